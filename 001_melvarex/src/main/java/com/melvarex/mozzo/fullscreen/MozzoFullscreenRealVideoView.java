@@ -12,8 +12,8 @@ import android.widget.MediaController;
 
 import com.melvarex.mozzo.IAC.MozzoIAC_Video;
 import com.melvarex.mozzo.MozzoFileProxy;
-import com.melvarex.mozzo.MozzoGestureFilter;
-import com.melvarex.mozzo.MozzoGestureListener;
+import com.melvarex.utils.FCGestureFilter;
+import com.melvarex.utils.FCGestureListener;
 import com.melvarex.mozzo.data.MozzoMzFile;
 
 import java.io.File;
@@ -23,9 +23,9 @@ import java.io.File;
  * the MediaController. Loading waits until the surface exists, because the player draws into this
  * view's holder.
  */
-public class MozzoFullscreenRealVideoView extends SurfaceView implements MozzoGestureListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, MediaPlayer.OnPreparedListener, MediaController.MediaPlayerControl, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnErrorListener
+public class MozzoFullscreenRealVideoView extends SurfaceView implements FCGestureListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, MediaPlayer.OnPreparedListener, MediaController.MediaPlayerControl, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnErrorListener
 {
-    public MozzoGestureFilter gestureFilter;
+    public FCGestureFilter gestureFilter;
     private MozzoIAC_Video component;
     private MediaPlayer player;
     private MediaController controller;
@@ -39,7 +39,7 @@ public class MozzoFullscreenRealVideoView extends SurfaceView implements MozzoGe
 		super (context);
 		bufferPercent = 0;
 		tmpFile = null;
-		gestureFilter = new MozzoGestureFilter ((Activity)context, this);
+		gestureFilter = new FCGestureFilter ((Activity)context, this);
 		this.mzFile = mzFile;
 		this.component = component;
 		loaded = false;

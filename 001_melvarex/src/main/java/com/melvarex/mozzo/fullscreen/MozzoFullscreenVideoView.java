@@ -9,23 +9,23 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.melvarex.mozzo.IAC.MozzoIAC_Video;
-import com.melvarex.mozzo.MozzoGestureFilter;
-import com.melvarex.mozzo.MozzoGestureListener;
+import com.melvarex.utils.FCGestureFilter;
+import com.melvarex.utils.FCGestureListener;
 
 /**
  * Shows a platform's player inside web content sized to this view, with JavaScript, plugins and
  * DOM storage enabled for the embedded players.
  */
-public class MozzoFullscreenVideoView extends WebView implements MozzoGestureListener
+public class MozzoFullscreenVideoView extends WebView implements FCGestureListener
 {
-    public MozzoGestureFilter gestureFilter;
+    public FCGestureFilter gestureFilter;
     private MozzoIAC_Video component;
     private boolean loaded;
 
 	public MozzoFullscreenVideoView (Context context, MozzoIAC_Video component)
 	{
 		super (context);
-		gestureFilter = new MozzoGestureFilter ((Activity)context, this);
+		gestureFilter = new FCGestureFilter ((Activity)context, this);
 		this.component = component;
 		getSettings ().setPluginState (WebSettings.PluginState.ON);
 		getSettings ().setBuiltInZoomControls (false);

@@ -20,7 +20,7 @@ import android.view.animation.Animation;
 import com.melvarex.mozzo.MozzoBitmap;
 import com.melvarex.mozzo.MozzoBitmapManager;
 import com.melvarex.mozzo.data.MozzoIssue;
-import com.melvarex.mozzo.utils.MozzoHardwareAcc;
+import com.melvarex.utils.FCHardwareAcc;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 	{
 		super(context);
 		controller = a_oController;
-		hardwareAcc = MozzoHardwareAcc.isHardwareAccelerated(this);
+		hardwareAcc = FCHardwareAcc.isHardwareAccelerated(this);
 		/*
 		 * Create the thread on initialization
 		 */
@@ -142,7 +142,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 				m.setRectToRect(new RectF(0,0,oBmpBack.width,oBmpBack.height),oDst,Matrix.ScaleToFit.START);
 				paint.setFilterBitmap(true);
 				
-				if (MozzoHardwareAcc.isHardwareAccelerated(this))
+				if (FCHardwareAcc.isHardwareAccelerated(this))
 				{
 					/*
 					 * NEW RENDERING METHOD FOR HARDWARE ACCELERATION

@@ -17,8 +17,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.melvarex.mozzo.utils.MD5;
-import com.melvarex.mozzo.utils.MozzoHttpClient;
-import com.melvarex.mozzo.utils.MozzoResponseListener;
+import com.melvarex.utils.FCHttpClient;
+import com.melvarex.utils.FCHttpResponseListener;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -146,7 +146,7 @@ public class KiosqueLogger{
 				return;
 			}
 
-			MozzoHttpClient.sendRequest(httpPost, new MozzoResponseListener() {
+			FCHttpClient.sendRequest(httpPost, new FCHttpResponseListener() {
 				@Override
 				public void onResponseReceived(HttpResponse response, boolean error) {
 				

@@ -22,8 +22,8 @@ import com.at.ATParams;
 import com.flurry.android.FlurryAgent;
 import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoFileProxy;
-import com.melvarex.mozzo.MozzoGestureFilter;
-import com.melvarex.mozzo.MozzoGestureListener;
+import com.melvarex.utils.FCGestureFilter;
+import com.melvarex.utils.FCGestureListener;
 import com.melvarex.mozzo.data.MozzoIssue;
 import com.melvarex.mozzo.service.IRemoteService;
 import com.melvarex.mozzo.service.RemoteService;
@@ -53,7 +53,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-public class LibraryController extends ViewGroup implements ContentStoreListener, MozzoGestureListener, ContentStoreController, DownloadPopupListener
+public class LibraryController extends ViewGroup implements ContentStoreListener, FCGestureListener, ContentStoreController, DownloadPopupListener
 {
 	public static final int PAYMENT_PAYPAL = 0;
 	public static final int PAYMENT_GOOGLE = 1;
@@ -76,7 +76,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 	public  volatile boolean   running			 = false;		
 	public  volatile boolean   reading			 = false;
 	private Thread 			   updateThread;
-	public  MozzoGestureFilter gestureFilter;
+	public  FCGestureFilter gestureFilter;
 	private boolean 		   m_bPayPalInit 	 = false;
 	public 	MozzoIssue 		   purchasedIssue 	 = null;
 	public  ProgressDialog 	   waitDialog 		 = null;
@@ -113,7 +113,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 		}
 		
 		// setting up listener
-		gestureFilter = new MozzoGestureFilter((Activity) getContext(), this);
+		gestureFilter = new FCGestureFilter((Activity) getContext(), this);
 		
 		// building screen
 		if (useXML)

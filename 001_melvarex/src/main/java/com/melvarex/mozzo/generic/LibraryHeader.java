@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.melvarex.mozzo.MozzoBitmap;
 import com.melvarex.mozzo.MozzoBitmapManager;
-import com.melvarex.mozzo.utils.MozzoHardwareAcc;
+import com.melvarex.utils.FCHardwareAcc;
 
 public class LibraryHeader extends ViewGroup {
 
@@ -109,7 +109,7 @@ public class LibraryHeader extends ViewGroup {
 				Matrix m = new Matrix();
 				m.setScale(dstTitleRect.width() / title.width, dstTitleRect.height() / title.height);
 				m.postTranslate(dstTitleRect.left, dstTitleRect.top);
-				if(MozzoHardwareAcc.isHardwareAccelerated(this)) {
+				if(FCHardwareAcc.isHardwareAccelerated(this)) {
 					BitmapShader shader = new BitmapShader(title.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 					shader.setLocalMatrix(m);
 					paint.setShader(shader);

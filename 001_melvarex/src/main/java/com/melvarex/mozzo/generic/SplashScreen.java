@@ -24,9 +24,9 @@ import com.melvarex.fcad.FCAdGetterListener;
 import com.melvarex.mozzo.MozzoBitmap;
 import com.melvarex.mozzo.MozzoBitmapManager;
 import com.melvarex.mozzo.MozzoConsts;
-import com.melvarex.mozzo.utils.MozzoHardwareAcc;
-import com.melvarex.mozzo.utils.MozzoHttpClient;
-import com.melvarex.mozzo.utils.MozzoResponseListener;
+import com.melvarex.utils.FCHardwareAcc;
+import com.melvarex.utils.FCHttpClient;
+import com.melvarex.utils.FCHttpResponseListener;
 import com.smartadserver.android.library.SASInterstitialView;
 import com.smartadserver.android.library.model.SASAdElement;
 import com.smartadserver.android.library.ui.SASAdView;
@@ -122,7 +122,7 @@ public abstract class SplashScreen extends Activity implements FCAdGetterListene
         		float fMin = 0;
         		float fRatio = 0;
         		float fScaleImage = 0;
-        		hardwareAcc = MozzoHardwareAcc.isHardwareAccelerated(this);
+        		hardwareAcc = FCHardwareAcc.isHardwareAccelerated(this);
         		MozzoBitmap background = MozzoBitmapManager.instance.getFromResources(GenericConsts.RES_DRAW_BACKGROUND_SPLASH);
         		if(background != null){
         			// Scales the background to cover the view, cropping the overflowing side. A
@@ -266,7 +266,7 @@ public abstract class SplashScreen extends Activity implements FCAdGetterListene
 		HttpGet request = new HttpGet(url);
 		// Whatever the reply, every branch ends in exactly one of launchFCAd, launchSAS or
 		// launchApp.
-		MozzoHttpClient.sendRequest(request, new MozzoResponseListener() {
+		FCHttpClient.sendRequest(request, new FCHttpResponseListener() {
 
 			@Override
 			public void onResponseReceived(HttpResponse response, boolean bError) {

@@ -28,7 +28,7 @@ import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoMagView;
 import com.melvarex.mozzo.data.MozzoPage;
 import com.melvarex.mozzo.data.MozzoTile;
-import com.melvarex.mozzo.utils.MozzoHardwareAcc;
+import com.melvarex.utils.FCHardwareAcc;
 
 import java.io.IOException;
 
@@ -105,7 +105,7 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 			
 			// Without hardware acceleration the zone clips the canvas; with it, the mask bitmap is
 			// drawn over the content below instead.
-			if(!MozzoHardwareAcc.isHardwareAccelerated(this))
+			if(!FCHardwareAcc.isHardwareAccelerated(this))
 			{
 				component.zone.setClipping(canvas, magView.m_wRatioForPicto, magView.m_hRatioForPicto, false, component.backColor, false, 0, 0);
 			}
@@ -117,7 +117,7 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 			super.onDraw(canvas);
 		}
 		
-		if(MozzoHardwareAcc.isHardwareAccelerated(this))
+		if(FCHardwareAcc.isHardwareAccelerated(this))
 		{
 			if(!component.zone.maskType.equals("rectangle"))
 			{
@@ -226,7 +226,7 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 	{
 		// The overlay surface is used only in software rendering; the hardware path masks in
 		// onDraw.
-		if(MozzoHardwareAcc.isHardwareAccelerated(this))
+		if(FCHardwareAcc.isHardwareAccelerated(this))
 			return;
 		
 		// Created once, and only for non-rectangular masks.
@@ -395,7 +395,7 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 		// In hardware mode the mask is built again on every layout, since the view size may have
 		// changed.
 		MozzoIAC_LayoutHelper.layout(magView, this, this, -1);
-		if(MozzoHardwareAcc.isHardwareAccelerated(this))
+		if(FCHardwareAcc.isHardwareAccelerated(this))
 		{
 			if(!component.zone.maskType.equals("rectangle"))
 			{
@@ -469,7 +469,7 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 				loadData(data, "text/html", "utf-8");
 				// In hardware mode a relayout is posted so it runs after the current layout pass
 				// ends; errors there are only logged.
-				if(MozzoHardwareAcc.isHardwareAccelerated(this))
+				if(FCHardwareAcc.isHardwareAccelerated(this))
 				{
 					post(new Runnable() {
 						@Override
@@ -520,7 +520,7 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 						+"</body>"
 						+"</html>";
 					loadData(data, "text/html", "utf-8");
-					if(MozzoHardwareAcc.isHardwareAccelerated(this))
+					if(FCHardwareAcc.isHardwareAccelerated(this))
 					{
 						post(new Runnable() {
 							@Override
@@ -557,7 +557,7 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 				+"webkitAllowFullScreen mozallowfullscreen allowFullScreen></iframe></body></html>";
 					
 				loadData(data, "text/html", "utf-8");		 
-				if(MozzoHardwareAcc.isHardwareAccelerated(this))
+				if(FCHardwareAcc.isHardwareAccelerated(this))
 				{
 					post(new Runnable() {
 						@Override

@@ -1,0 +1,6 @@
+package com.melvarex.utils;
+
+public interface FCIntAnimationListener
+{
+	public void updateAnimation(int a_nMode, int a_nValue);
+}
