@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.melvarex.bitmap.FCBitmapManager;
 import com.melvarex.uikit.FCFullscreenWebAct;
 
 /**
@@ -30,6 +31,8 @@ public abstract class FCAd extends Activity implements FCAdListener
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		getWindow().setFormat(PixelFormat.RGBA_8888);
+		// The view's close button and image come from FCBitmapManager, which needs a context.
+		FCBitmapManager.g_oInstance.initFromActivity(getApplicationContext());
 		
         // Récupère le flux JSON
 		Bundle oExtras = getIntent().getExtras();

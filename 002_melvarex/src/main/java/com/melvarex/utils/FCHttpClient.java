@@ -7,6 +7,7 @@ import java.io.IOException;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
@@ -63,6 +64,10 @@ public class FCHttpClient
 					// On error the response stays null and the flag is set. The finally block
 					// still delivers a callback if execute throws an unchecked exception.
 					m_oWrapper.m_oResponse = m_oClient.execute(m_oRequest);
+					// The body is read now, so the shared client's connection is free for the next
+					// request even when a listener leaves the body unread.
+					if (m_oWrapper.m_oResponse.getEntity() != null)
+						m_oWrapper.m_oResponse.setEntity(new BufferedHttpEntity(m_oWrapper.m_oResponse.getEntity()));
 				} 
 				catch (ClientProtocolException e) 
 				{

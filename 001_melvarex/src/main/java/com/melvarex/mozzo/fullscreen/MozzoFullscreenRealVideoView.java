@@ -355,6 +355,11 @@ public class MozzoFullscreenRealVideoView extends SurfaceView implements FCGestu
         bufferPercent = percent;
 	}
 
+	public int getAudioSessionId ()
+	{
+		return (player == null ? 0 : player.getAudioSessionId ());
+	}
+
 	public boolean onError (MediaPlayer mp, int what, int extra)
 	{
 		boolean bRet = false;

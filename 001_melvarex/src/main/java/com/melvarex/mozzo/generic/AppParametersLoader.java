@@ -21,8 +21,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches the app parameter JSON off the UI thread. onPostExecute runs on the UI thread and writes
- * the results into static fields of MozzoConsts and GenericConsts.
+ * Fetches the app parameter JSON off the UI thread and writes the results into static fields of
+ * MozzoConsts and GenericConsts before the task ends, so that they are set once get() returns.
  */
 public class AppParametersLoader
 	extends AsyncTask<Void, Void, String>
@@ -45,6 +45,7 @@ public class AppParametersLoader
     		{
     			BasicResponseHandler handler = new BasicResponseHandler();
     			String response = handler.handleResponse(res);
+    			store(response);
     			return response;
     		}
     		
@@ -61,10 +62,8 @@ public class AppParametersLoader
 		return null;
 	}
 
-	@Override
-	protected void onPostExecute(String result)
+	private void store(String result)
 	{
-		super.onPostExecute(result);
 		if(result != null)
 		{
 			JSONObject jsonRoot = null;

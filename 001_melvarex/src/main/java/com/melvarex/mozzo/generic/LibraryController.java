@@ -935,7 +935,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 	public void googleSubscription(){
 	  post(new Runnable(){
       public void run(){
-        waitDialog = ProgressDialog.show(getContext(), "", "FIXME", true);
+        waitDialog = ProgressDialog.show(getContext(), "", GenericConsts.INIT_PAY, true);
       } 
     });
 	  

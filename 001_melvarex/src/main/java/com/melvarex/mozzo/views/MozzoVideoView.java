@@ -76,7 +76,7 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 			}
 			else if(component.effect.equals("PushLeft")) 
 			{					
-				// At factor 0 the cover is pushed a full width left, at 1 it is gone. With width
+				// At factor 0 the cover is pushed a full width left, at 1 it covers the view. With width
 				// 400 and factor 0.25 the shift is -(0.75*400) = -300.
 				int nShiftX = -(int)((1.0-effectFactor)*getWidth());
 				dstRect.left += nShiftX;

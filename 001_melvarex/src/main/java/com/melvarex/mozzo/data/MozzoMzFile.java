@@ -1,0 +1,78 @@
+package com.melvarex.mozzo.data;
+
+import com.melvarex.mozzo.MozzoConsts;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+
+/**
+ * An open issue file, MOZZO_DIR/contentId.mz: a 4-byte big-endian length N, N bytes of UTF-8 JSON
+ * header, then the image data. The header gives the page size in page units and, per page, the
+ * byte ranges of its whole-page image and of its HD tiles.
+ */
+public class MozzoMzFile
+{
+	public String contentId;
+	public String path;
+	/** Page size in page units (the unit of component zones and of the HD tile grid). */
+	public int width;
+	public int height;
+	public ArrayList<MozzoPage> pages = new ArrayList<MozzoPage>();
+	
+	/**
+	 * Reads the header of MOZZO_DIR/contentId.mz. A missing file or a damaged header (bad length,
+	 * bad JSON, a byte range outside the file) throws an IOException.
+	 */
+	public MozzoMzFile(String contentId) throws IOException
+	{
+		this.contentId = contentId;
+		File f = new File(MozzoConsts.MOZZO_DIR, contentId + ".mz");
+		path = f.getAbsolutePath();
+		
+		RandomAccessFile raf = new RandomAccessFile(f, "r");
+		try
+		{
+			long fileLength = raf.length();
+			int headerLength = fileLength < 4 ? -1 : raf.readInt();
+			if (headerLength <= 0 || headerLength > fileLength - 4)
+				throw new IOException("Damaged header in " + path);
+			
+			byte[] header = new byte[headerLength];
+			raf.readFully(header);
+			
+			JSONObject json = new JSONObject(new String(header, "UTF-8"));
+			width = json.getInt("width");
+			height = json.getInt("height");
+			
+			JSONArray jsonPages = json.getJSONArray("pages");
+			for (int i = 0; i < jsonPages.length(); i++)
+			{
+				MozzoPage page = new MozzoPage(this, i, jsonPages.getJSONObject(i));
+				if (page.offset + page.size > fileLength)
+					throw new IOException("Page " + i + " outside " + path);
+				for (MozzoTile tile : page.hd_tiles)
+				{
+					if (tile.absOffset + tile.size > fileLength)
+						throw new IOException("Tile of page " + i + " outside " + path);
+				}
+				pages.add(page);
+			}
+			if (width <= 0 || height <= 0 || pages.isEmpty())
+				throw new IOException("Damaged header in " + path);
+		}
+		catch (JSONException e)
+		{
+			throw new IOException("Damaged header in " + path, e);
+		}
+		finally
+		{
+			raf.close();
+		}
+	}
+}

@@ -1,0 +1,308 @@
+package com.melvarex.mozzo.IAC;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.melvarex.mozzo.MozzoConsts;
+import com.melvarex.mozzo.MozzoMagView;
+import com.melvarex.mozzo.fullscreen.MozzoFullscreenRealVideo;
+import com.melvarex.mozzo.fullscreen.MozzoFullscreenRealVideoView;
+import com.melvarex.mozzo.fullscreen.MozzoFullscreenVideo;
+import com.melvarex.mozzo.fullscreen.MozzoFullscreenWeb;
+import com.melvarex.mozzo.generic.GenericConsts;
+import com.melvarex.mozzo.generic.ReadIssueActivity;
+import com.melvarex.mozzo.views.MozzoRealVideoView;
+import com.melvarex.mozzo.views.MozzoVideoView;
+import com.melvarex.mozzo.views.MozzoWebView;
+import com.melvarex.stubserver.MzBuilder;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** The components of issue 1001, each activated by a tap on its zone in the reader. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MozzoIAComponentTest.LaidOutWebView.class)
+public class MozzoIAComponentTest
+{
+	/** Robolectric's WebView hands its frame to an engine that is not there: this one keeps it, as a View does. */
+	@Implements(WebView.class)
+	public static class LaidOutWebView extends ShadowWebView
+	{
+		@RealObject WebView real;
+		
+		@Implementation
+		protected boolean setFrame(int l, int t, int r, int b) { return reflector(ViewFrame.class, real).setFrame(l, t, r, b); }
+	}
+	
+	@ForType(View.class)
+	interface ViewFrame { @Direct boolean setFrame(int l, int t, int r, int b); }
+	
+	private static final File ISSUE = new File("stubs/data/issues/1001");
+	private static final File DIR = new File(MozzoConsts.MOZZO_DIR, "1001");
+	private ReadIssueActivity reader;
+	private MozzoMagView mag;
+	
+	@Before
+	public void openIssue() throws Exception
+	{
+		copy(ISSUE, DIR);
+		try (FileOutputStream out = new FileOutputStream(new File(MozzoConsts.MOZZO_DIR, "1001.mz")))
+		{
+			out.write(MzBuilder.build(ISSUE));
+		}
+		GenericConsts.APP_ID = "100";
+		// what the players find in those files
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(DIR, "son.wav").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + new File(DIR, "film.mp4").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		reader = Robolectric.buildActivity(ReadIssueActivity.class, new Intent().putExtra("CONTENT_ID", "1001")).setup().get();
+		mag = reader.controller.magView;
+		idle();
+	}
+	
+	private static void copy(File from, File to) throws Exception
+	{
+		to.mkdirs();
+		for (File f : from.listFiles())
+		{
+			if (f.isDirectory() && !f.getName().equals("pages"))
+				copy(f, new File(to, f.getName()));
+			else if (f.isFile())
+				Files.copy(f.toPath(), new File(to, f.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+	
+	private static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+	
+	/** A real tap at (x, y) in page units of the current page, through the activity. */
+	private void tap(float x, float y)
+	{
+		RectF r = mag.getPageRect(mag.mzFile.pages.get(mag.currentPage));
+		int[] loc = new int[2];
+		mag.getLocationInWindow(loc);
+		float sx = loc[0] + r.left + x * mag.m_wRatioForPicto, sy = loc[1] + r.top + y * mag.m_hRatioForPicto;
+		long t = SystemClock.uptimeMillis();
+		reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
+		reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, sx, sy, 0));
+		idle();
+	}
+	
+	@SuppressWarnings("unchecked")
+	private <T extends View> T child(Class<T> c)
+	{
+		for (int i = 0; i < mag.getChildCount(); i++)
+			if (c.isInstance(mag.getChildAt(i)))
+				return (T) mag.getChildAt(i);
+		return null;
+	}
+	
+	private Intent nextStarted()
+	{
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+	
+	@Test
+	public void buttonOpensLinkedWebWithKeysAndRunsItsRule() throws Exception
+	{
+		tap(570, 170);
+		
+		MozzoWebView web = child(MozzoWebView.class);
+		assertNotNull(web);
+		assertEquals("Jeu", web.component.name);
+		assertEquals("file://" + DIR.getAbsolutePath() + "/jeu/index.html?AppID=100&Lang=en", shadowOf(web).getLastLoadedUrl());
+		// laid out on its zone
+		RectF r = mag.getPageRect(mag.mzFile.pages.get(0));
+		assertEquals(Math.round(r.left + 100 * mag.m_wRatioForPicto), web.getLeft());
+		assertEquals(Math.round(r.top + 480 * mag.m_hRatioForPicto), web.getBottom());
+		// the rule activated the sound
+		MozzoIAC_Audio son = (MozzoIAC_Audio) mag.getComponents(mag.mzFile.pages.get(0)).get(2);
+		assertTrue(son.hidePicto);
+		assertTrue(son.player.isPlaying());
+		
+		Bitmap b = Bitmap.createBitmap(mag.getWidth(), mag.getHeight(), Bitmap.Config.ARGB_8888);
+		mag.draw(new Canvas(b));
+		new File("target-E2").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target-E2/iac-page0.png"))
+		{
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		
+		// a tap on the page outside every zone closes it
+		tap(700, 950);
+		assertNull(child(MozzoWebView.class));
+	}
+	
+	@Test
+	public void webRulesLinkAppliesItsRules()
+	{
+		tap(200, 200);
+		MozzoWebView web = child(MozzoWebView.class);
+		assertNotNull(web);
+		assertEquals("file://" + DIR.getAbsolutePath() + "/jeu/index.html?AppID=100&Lang=en", shadowOf(web).getLastLoadedUrl());
+		
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:8089/"));
+		// a malformed payload is swallowed
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mozzorules://[{"));
+		assertEquals(0, mag.currentPage);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mozzorules://[{\"Action\":\"GoToPage\",\"Page\":1}]"));
+		idle();
+		assertEquals(1, mag.currentPage);
+		assertNull(child(MozzoWebView.class));
+	}
+	
+	@Test
+	public void fullscreenButtonsOpenMailChooserAndFullscreenWeb()
+	{
+		// the corner of the ellipse's box is outside it
+		tap(470, 570);
+		assertNull(nextStarted());
+		
+		tap(580, 640);
+		Intent chooser = nextStarted();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertArrayEquals(new String[] { "redaction@example.com" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertTrue(reader.controller.doNotDestroy);
+		
+		tap(230, 610);
+		Intent intent = nextStarted();
+		assertEquals(MozzoFullscreenWeb.class.getName(), intent.getComponent().getClassName());
+		MozzoFullscreenWeb full = Robolectric.buildActivity(MozzoFullscreenWeb.class, intent).setup().get();
+		assertEquals("file://" + DIR.getAbsolutePath() + "/jeu/index.html", shadowOf(full.webView).getLastLoadedUrl());
+	}
+	
+	@Test
+	public void videoShowsThePlatformPlayerThenGoesFullscreen() throws Exception
+	{
+		mag.goToPage(1, false);
+		idle();
+		tap(500, 500);
+		MozzoVideoView video = child(MozzoVideoView.class);
+		assertNotNull(video);
+		// the player loads on the layout after the one that made the view ready
+		mag.requestLayout();
+		idle();
+		String html = shadowOf(video).getLastLoadData().data;
+		assertTrue(html, html.contains("src=\"http://www.youtube.com/embed/M7lc1UVf-VE\""));
+		assertTrue(html, html.contains("width=" + video.getWidth() + " height=" + video.getHeight()));
+		assertTrue(html, html.contains("loop=\"1\""));
+		
+		// the other platforms
+		String[][] cases = {
+			{ "DailyMotion", "http://www.dailymotion.com/embed/video/x7", "<iframe src=\"http://www.dailymotion.com/embed/video/x7\"" },
+			{ "Vimeo", "76979871", "src=\"http://player.vimeo.com/video/76979871\"" },
+			{ "BrightCove", "vid\"1", "<param name=\"@videoPlayer\" value=\"vid&quot;1\" />" } };
+		for (String[] c : cases)
+		{
+			JSONObject json = new JSONObject().put("Name", "V").put("Type", "Video").put("Effect", "None")
+				.put("Zone", new JSONObject("{\"X\":0,\"Y\":0,\"Width\":400,\"Height\":300}"))
+				.put("Properties", new JSONObject().put("Platform", c[0]).put("Link", c[1]).put("BrightCoveID", "p").put("BrightCoveKey", "k"));
+			MozzoIAC_Video comp = (MozzoIAC_Video) MozzoIAComponentFactory.instanciate(reader, json, mag.mzFile, mag.mzFile.pages.get(1), mag, 1);
+			MozzoVideoView v = new MozzoVideoView(reader, mag.mzFile.pages.get(1), comp, mag);
+			mag.addView(v);
+			v.layout();
+			v.layout();
+			assertTrue(c[0] + ": " + shadowOf(v).getLastLoadData().data, shadowOf(v).getLastLoadData().data.contains(c[2]));
+			mag.removeView(v);
+		}
+		
+		// a tap closes it and opens the fullscreen player
+		tap(500, 500);
+		assertNull(child(MozzoVideoView.class));
+		Intent intent = nextStarted();
+		assertEquals(MozzoFullscreenVideo.class.getName(), intent.getComponent().getClassName());
+		MozzoFullscreenVideo full = Robolectric.buildActivity(MozzoFullscreenVideo.class, intent).setup().get();
+		idle();
+		assertTrue(shadowOf(full.videoView).getLastLoadData().data.contains("youtube.com/embed/M7lc1UVf-VE"));
+	}
+	
+	private static void surfaceCreated(MozzoFullscreenRealVideoView v)
+	{
+		for (SurfaceHolder.Callback cb : shadowOf(v).getFakeSurfaceHolder().getCallbacks())
+			cb.surfaceCreated(v.getHolder());
+		idle();
+	}
+	
+	@Test
+	public void nativeVideoPlaysInlineAndFullscreen()
+	{
+		mag.goToPage(1, false);
+		idle();
+		tap(500, 770);
+		MozzoRealVideoView inline = child(MozzoRealVideoView.class);
+		assertNotNull(inline);
+		surfaceCreated(inline.video);
+		assertTrue(inline.video.isPlaying());
+		assertTrue(inline.video.getAudioSessionId() != 0);
+		
+		inline.onDoubleTap(0, 0);
+		assertNull(child(MozzoRealVideoView.class));
+		Intent intent = nextStarted();
+		assertEquals(MozzoFullscreenRealVideo.class.getName(), intent.getComponent().getClassName());
+		MozzoFullscreenRealVideo full = Robolectric.buildActivity(MozzoFullscreenRealVideo.class, intent).setup().get();
+		surfaceCreated(full.videoView);
+		assertTrue(full.videoView.isPlaying());
+		
+		// a file that cannot be read: dialog 1017, whose button leaves
+		new File(DIR, "film.mp4").delete();
+		ShadowMediaPlayer.addException(DataSource.toDataSource("file://" + new File(DIR, "film.mp4").getAbsolutePath()), new java.io.IOException("absent"));
+		full = Robolectric.buildActivity(MozzoFullscreenRealVideo.class, intent).setup().get();
+		surfaceCreated(full.videoView);
+		android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(full.isFinishing());
+	}
+	
+	@Test
+	public void zoneHitTests() throws Exception
+	{
+		MozzoIAC_Zone rect = new MozzoIAC_Zone(new JSONObject("{\"MaskType\":\"rectangle\",\"X\":10,\"Y\":20,\"Width\":100,\"Height\":50}"));
+		assertTrue(rect.contains(10, 20));
+		assertTrue(rect.contains(110, 70));
+		assertFalse(rect.contains(111, 40));
+		assertFalse(rect.contains(50, 19));
+		MozzoIAC_Zone ell = new MozzoIAC_Zone(new JSONObject("{\"MaskType\":\"ellipse\",\"X\":10,\"Y\":20,\"Width\":100,\"Height\":50}"));
+		assertTrue(ell.contains(60, 45));
+		assertTrue(ell.contains(10, 45));
+		assertTrue(ell.contains(60, 20));
+		assertFalse(ell.contains(15, 25));
+		assertFalse(ell.contains(105, 68));
+	}
+}

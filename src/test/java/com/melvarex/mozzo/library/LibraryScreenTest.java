@@ -1,0 +1,275 @@
+package com.melvarex.mozzo.library;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melvarex.mozzo.AppSplashScreen;
+import com.melvarex.mozzo.MozzoBitmapManager;
+import com.melvarex.mozzo.MozzoFileProxy;
+import com.melvarex.mozzo.StartApp;
+import com.melvarex.mozzo.data.MozzoIssue;
+import com.melvarex.mozzo.generic.AppParametersLoader;
+import com.melvarex.mozzo.generic.GenericConsts;
+import com.melvarex.mozzo.generic.LibraryActivity;
+import com.melvarex.mozzo.generic.LibraryController;
+import com.melvarex.mozzo.generic.ReadIssueActivity;
+import com.melvarex.stubserver.StubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+public class LibraryScreenTest
+{
+	private ActivityController<LibraryActivity> screen;
+	private LibraryActivity activity;
+	private LibraryController c;
+	private MozzoIssue free;
+
+	@Before
+	public void open()
+	{
+		StubServer.start();
+		StubServer.reset();
+		Robolectric.buildActivity(AppSplashScreen.class).get().initRes();
+		new AppParametersLoader().execute();
+		StartApp.waitFor(() -> GenericConsts.OJD_URL_Android.length() > 0, 10000);
+		MozzoBitmapManager.instance.context = RuntimeEnvironment.getApplication();
+		StartApp.bindDownloadService();
+		screen = Robolectric.buildActivity(LibraryActivity.class).setup();
+		activity = screen.get();
+		c = activity.controller;
+		StartApp.waitFor(() -> c.contentStore.ready && (c.remoteService != null), 20000);
+		free = c.contentStore.storeIssues.get(0);
+	}
+
+	@After
+	public void close()
+	{
+		screen.destroy();
+	}
+
+	/** A tap as the finger gives it, confirmed once the double tap delay has passed. */
+	private void tap(float x, float y)
+	{
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	/** A tap on the cover of the store's first issue. */
+	private void tapFirstCover()
+	{
+		tap(40, c.header.getHeight() + 40);
+	}
+
+	private static void click(View root, String text)
+	{
+		View v = find(root, text);
+		assertNotNull(text, v);
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View find(View v, String text)
+	{
+		if ((v instanceof TextView) && text.equals(((TextView) v).getText().toString()))
+			return v;
+		for (int i = 0; (v instanceof ViewGroup) && (i < ((ViewGroup) v).getChildCount()); i++)
+		{
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private void download(MozzoIssue issue)
+	{
+		StartApp.waitFor(() -> c.downloadPopup != null, 10000);
+		StartApp.waitFor(() -> (c.downloadPopup == null) && c.contentStore.libraryIssues.contains(issue), 20000);
+		assertTrue(issue.isOnHD(activity));
+	}
+
+	@Test
+	public void startShowsTheCatalogueInTheStore() throws Exception
+	{
+		LibraryActivity started = StartApp.startToLibrary(false);
+		StartApp.waitFor(() -> started.controller.contentStore.ready, 20000);
+		LibraryController sc = started.controller;
+		assertEquals("Numéro découverte", sc.contentStore.storeIssues.get(0).name);
+		assertEquals(GenericConsts.DOWNLOAD_TEXT, sc.store.actionText(sc.contentStore.storeIssues.get(0)));
+		assertEquals(GenericConsts.BUY_TEXT, sc.store.actionText(sc.contentStore.storeIssues.get(1)));
+		assertEquals("Hors-série été", sc.contentStore.storeIssuesSpecial.get(0).name);
+		assertTrue(MozzoFileProxy.getFile("1001.png").isFile());
+	}
+
+	@Test
+	public void freeIssueIsDownloadedWithOjdPingThenRead()
+	{
+		tapFirstCover();
+		download(free);
+		assertTrue(StubServer.hits("/ojd").get(0).contains("cible=1001&n=20120301"));
+		assertEquals(GenericConsts.READ_TEXT, c.store.actionText(free));
+
+		tapFirstCover();
+		Intent[] read = new Intent[1];
+		StartApp.waitFor(() -> (read[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000);
+		assertEquals(ReadIssueActivity.class.getName(), read[0].getComponent().getClassName());
+		assertEquals("1001", read[0].getStringExtra("CONTENT_ID"));
+		assertEquals("2012-03-01", read[0].getStringExtra("PUBDATE"));
+		assertEquals("0", read[0].getStringExtra("SCROLLMODE"));
+		assertNotNull(c.waitDialog);
+		shadowOf(activity).receiveResult(read[0], Activity.RESULT_OK, null);
+		assertNull(c.waitDialog);
+	}
+
+	@Test
+	public void outdatedIssueIsDownloadedAgain() throws Exception
+	{
+		tapFirstCover();
+		download(free);
+		File mz = MozzoFileProxy.getFile("1001.mz");
+		long length = mz.length();
+		try (FileOutputStream out = new FileOutputStream(mz, true))
+		{
+			out.write(0);
+		}
+		tapFirstCover();
+		StartApp.waitFor(() -> mz.length() == length, 20000);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void deleteRemovesFilesAndLeavesLibrary()
+	{
+		tapFirstCover();
+		download(free);
+		c.deleteIssue(free);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(c.deletePopup, "Supprimer");
+		assertNull(c.deletePopup);
+		assertFalse(free.isOnHD(activity));
+		assertFalse(MozzoFileProxy.getDir("1001").exists());
+		assertFalse(c.contentStore.libraryIssues.contains(free));
+		assertEquals(GenericConsts.DOWNLOAD_TEXT, c.store.actionText(free));
+	}
+
+	@Test
+	public void supplementIsDownloadedFromItsList()
+	{
+		// the store's "Suppléments" button, the lowest line of the first issue
+		tap(40, c.store.getHeight() - c.store.info.getHeight() - 30);
+		assertNotNull(c.supplementView);
+		MozzoIssue sup = c.contentStore.supplements.get("1001").get(0);
+		tap(512, c.getHeight() / 5 + 40);
+		download(sup);
+		click(c.supplementView, "Fermer");
+		assertNull(c.supplementView);
+	}
+
+	@Test
+	public void associatedAppsOpenSiteAppOrDownloadLink()
+	{
+		click(c.store.info, "Infos");
+		View list = c.infoPopup.getChildAt(0);
+		float band = list.getTop() + list.getWidth() / 20f + 12, row = (list.getWidth() - 20) / 4;
+		tap(512, band + row * 1.5f);
+		assertEquals("http://127.0.0.1:8089/fcad/welcome.html", shadowOf(activity).getNextStartedActivity().getDataString());
+		tap(512, band + row / 2);
+		assertEquals("market://details?id=com.melvarex.kiosque", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.melvarex.kiosque");
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "com.melvarex.kiosque";
+		info.activityInfo.name = "com.melvarex.kiosque.Main";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(launcher, info);
+		tap(512, band + row / 2);
+		assertEquals("com.melvarex.kiosque", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+		click(c.infoPopup, "Fermer");
+		assertNull(c.infoPopup);
+	}
+
+	@Test
+	public void subscriptionUnlocksPricedIssuesAndHidesSubscribeButton()
+	{
+		MozzoIssue priced = c.contentStore.storeIssues.get(1);
+		assertEquals(View.VISIBLE, find(c.store.info, "S'abonner").getVisibility());
+		c.unlockSubscription("2012-01-01", "", "all", new ArrayList<String>(), new ArrayList<ArrayList<String>>());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, find(c.store.info, "S'abonner").getVisibility());
+		assertEquals(GenericConsts.DOWNLOAD_TEXT, c.store.actionText(priced));
+		c.lockSubscription();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, find(c.store.info, "S'abonner").getVisibility());
+		assertEquals(GenericConsts.BUY_TEXT, c.store.actionText(priced));
+	}
+
+	@Test
+	public void headerLoginOpensTheSubscriberKiosques()
+	{
+		click(c.header, "Accès pour les utilisateurs");
+		View login = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((TextView) login.findViewById(GenericConsts.SUB_LOGIN_FIELD)).setText("");
+		login.findViewById(GenericConsts.SUB_CONNECT_BUTTON).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(GenericConsts.DIALOG_FILL_LOGIN, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		((TextView) login.findViewById(GenericConsts.SUB_LOGIN_FIELD)).setText("abonne@exemple.fr");
+		((TextView) login.findViewById(GenericConsts.SUB_PWD_FIELD)).setText("lecture");
+		login.findViewById(GenericConsts.SUB_CONNECT_BUTTON).performClick();
+		Intent[] kiosque = new Intent[1];
+		StartApp.waitFor(() -> (kiosque[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000);
+		assertTrue(kiosque[0].getStringExtra("KIOSQUES").contains("Kiosque Presse"));
+	}
+
+	@Test
+	public void downloadWithoutServiceShowsItsDialog()
+	{
+		c.remoteService = null;
+		c.downloadIssue(free);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(GenericConsts.DIALOG_DOWNLOAD_ERROR, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void networkErrorLeavesTheDownloadPopupOpen()
+	{
+		free.domain = "http://127.0.0.1:1/";
+		tapFirstCover();
+		StartApp.waitFor(() -> c.downloadPopup != null, 10000);
+		StartApp.waitFor(() -> !free.downloading, 10000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertNotNull(c.downloadPopup);
+		assertFalse(free.isOnHD(activity));
+		click(c.downloadPopup, "Fermer");
+		assertNull(c.downloadPopup);
+	}
+}

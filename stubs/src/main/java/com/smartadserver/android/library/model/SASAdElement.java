@@ -1,0 +1,51 @@
+/*
+ * Stand-in for Smart AdServer's ad element: one ad as the ad server describes it in its JSON reply.
+ */
+package com.smartadserver.android.library.model;
+
+import org.json.JSONObject;
+
+public class SASAdElement
+{
+	private String mHtmlContents;
+	private String mImpressionUrl;
+	private String mClickPixelUrl;
+	private boolean mOpenClickInApplication;
+	private int mCloseDelay;
+
+	/** Reads the ad server's reply: "html", "impressionUrl", "clickPixelUrl", "openInApp", "closeDelay" (s, 0: none). */
+	public SASAdElement(JSONObject json)
+	{
+		mHtmlContents = json.optString("html");
+		mImpressionUrl = json.optString("impressionUrl");
+		mClickPixelUrl = json.optString("clickPixelUrl");
+		mOpenClickInApplication = json.optBoolean("openInApp");
+		mCloseDelay = json.optInt("closeDelay");
+	}
+
+	public String getHtmlContents()
+	{
+		return mHtmlContents;
+	}
+
+	public String getImpressionUrl()
+	{
+		return mImpressionUrl;
+	}
+
+	public String getClickPixelUrl()
+	{
+		return mClickPixelUrl;
+	}
+
+	public boolean isOpenClickInApplication()
+	{
+		return mOpenClickInApplication;
+	}
+
+	/** Seconds after which an interstitial closes by itself, 0 for never. */
+	public int getCloseDelay()
+	{
+		return mCloseDelay;
+	}
+}
