@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.melvarex.mozzo.IAC.MozzoIAC_Audio;
 import com.melvarex.mozzo.IAC.MozzoIAComponent;
 import com.melvarex.mozzo.IAC.MozzoIAComponentFactory;
 import com.melvarex.mozzo.data.MozzoMzFile;
@@ -414,5 +415,10 @@ public class MozzoMagView extends ViewGroup
 	public void destroy()
 	{
 		closeAllActivated(true, false);
+		// A sound has no view to close: it would play on after the reader.
+		for (ArrayList<MozzoIAComponent> list : components)
+			for (MozzoIAComponent c : list)
+				if (c instanceof MozzoIAC_Audio)
+					((MozzoIAC_Audio) c).stop();
 	}
 }

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -153,17 +151,12 @@ public class MozzoIAComponentTest
 		assertTrue(son.hidePicto);
 		assertTrue(son.player.isPlaying());
 		
-		Bitmap b = Bitmap.createBitmap(mag.getWidth(), mag.getHeight(), Bitmap.Config.ARGB_8888);
-		mag.draw(new Canvas(b));
-		new File("target-E2").mkdirs();
-		try (FileOutputStream out = new FileOutputStream("target-E2/iac-page0.png"))
-		{
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		
 		// a tap on the page outside every zone closes it
 		tap(700, 950);
 		assertNull(child(MozzoWebView.class));
+		// leaving the reader silences the sound
+		reader.controller.destroy();
+		assertNull(son.player);
 	}
 	
 	@Test

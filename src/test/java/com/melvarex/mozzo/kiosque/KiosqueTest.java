@@ -69,7 +69,8 @@ public class KiosqueTest
 		ActivityController<KiosqueActivity> screen = Robolectric.buildActivity(KiosqueActivity.class, next[0]);
 		PaymentTest.opened.add(0, screen);
 		KiosqueActivity kiosque = screen.setup().get();
-		waitFor(() -> kiosque.controller.contentStore.ready && kiosque.controller.kiosqueLibrary.buttons.size() == 3, 10000);
+		KiosqueController c = (KiosqueController) kiosque.controller;
+		waitFor(() -> c.contentStore.ready && c.kiosqueLibrary.buttons.size() == 3, 10000);
 		return kiosque;
 	}
 
@@ -82,7 +83,7 @@ public class KiosqueTest
 	public void goodLoginShowsTheKiosqueShelves()
 	{
 		KiosqueActivity kiosque = login("presse@exemple.fr", "journal");
-		KiosqueController c = kiosque.controller;
+		KiosqueController c = (KiosqueController) kiosque.controller;
 		assertEquals("Kiosque Presse", c.kiosqueHeader.kiosqueName);
 		assertEquals("2001 2002 2003", c.contentStore.storeIssues.get(0).contentId + " " + c.contentStore.storeIssues.get(1).contentId + " " + c.contentStore.storeIssues.get(2).contentId);
 		assertTrue(c.contentStore.storeIssues.get(2).subscribed);
@@ -113,22 +114,22 @@ public class KiosqueTest
 		assertNull(login("abonne@exemple.fr", "autre"));
 		assertEquals(GenericConsts.RES_STRING_LOGIN_ERROR, shownText());
 		StubServer.reset();
-		KiosqueActivity kiosque = login("abonne@exemple.fr", "lecture");
+		KiosqueController c = (KiosqueController) login("abonne@exemple.fr", "lecture").controller;
 		assertTrue(StubServer.hits("/store/kiosqueLogin.php").isEmpty());
-		assertEquals(2, kiosque.controller.kiosques.length());
+		assertEquals(2, c.kiosques.length());
 		// the header's list switches to the other kiosque
-		kiosque.controller.showKiosqueList();
+		c.showKiosqueList();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		assertEquals("Kiosque Loisirs", kiosque.controller.kiosqueHeader.kiosqueName);
-		waitFor(() -> kiosque.controller.contentStore.ready, 10000);
-		assertEquals("2101", kiosque.controller.contentStore.storeIssues.get(0).contentId);
+		assertEquals("Kiosque Loisirs", c.kiosqueHeader.kiosqueName);
+		waitFor(() -> c.contentStore.ready, 10000);
+		assertEquals("2101", c.contentStore.storeIssues.get(0).contentId);
 	}
 
 	@Test
 	public void aShelfButtonGetsDownloadsAndReadsAnIssue()
 	{
 		KiosqueActivity kiosque = login("presse@exemple.fr", "journal");
-		KiosqueController c = kiosque.controller;
+		KiosqueController c = (KiosqueController) kiosque.controller;
 		MozzoIssue issue = c.contentStore.storeIssues.get(1);
 		assertFalse(issue.owned);
 		((View) c.kiosqueLibrary.buttons.get(1)).performClick();

@@ -69,7 +69,7 @@ public class GenericConsts
 	public static final String INIT_PAY = "Initialisation du paiement...";
 	public static final String SPLASH_TEXT = "Chargement en cours...";
 
-	// Dialog texts (ids 10, 11, 12, 13, 17 of the library's onCreateDialog, 18 of the kiosque's)
+	// Dialog texts (ids 10, 11, 12, 13, 17 of the library's onCreateDialog, 18 of the kiosque login, shown over the library)
 	public static final String DIALOG_PAYMENT_ERROR = "Le paiement n'a pas abouti.";
 	public static final String DIALOG_PAYMENT_NOT_VALIDATED = "Le paiement n'a pas pu être validé. Réessayez plus tard.";
 	public static final String DIALOG_DOWNLOAD_ERROR = "Le téléchargement a échoué. Vérifiez votre connexion.";

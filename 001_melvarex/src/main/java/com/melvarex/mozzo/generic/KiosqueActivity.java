@@ -1,73 +1,14 @@
 package com.melvarex.mozzo.generic;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.MotionEvent;
-import android.view.Window;
-import android.view.WindowManager;
-
 /**
- * Host of the kiosque screen: a full screen KiosqueController built from the login reply (extra "KIOSQUES").
+ * Host of the kiosque screen: LibraryActivity's host for a KiosqueController built from the login reply
+ * (extra "KIOSQUES").
  */
-public class KiosqueActivity extends Activity
+public class KiosqueActivity extends LibraryActivity
 {
-	public KiosqueController controller;
-
 	@Override
-	public void onCreate(Bundle savedInstanceState)
+	protected LibraryController createController()
 	{
-		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		controller = new KiosqueController(this, getIntent().getStringExtra("KIOSQUES"));
-		setContentView(controller);
-		controller.startUpdateThread();
-	}
-
-	@Override
-	public boolean dispatchTouchEvent(MotionEvent ev)
-	{
-		controller.gestureFilter.onTouchEvent(ev);
-		return super.dispatchTouchEvent(ev);
-	}
-
-	@Override
-	protected Dialog onCreateDialog(int id)
-	{
-		String message;
-		switch (id)
-		{
-			case 10: message = GenericConsts.DIALOG_PAYMENT_ERROR; break;
-			case 11: message = GenericConsts.DIALOG_PAYMENT_NOT_VALIDATED; break;
-			case 12: message = GenericConsts.DIALOG_DOWNLOAD_ERROR; break;
-			case 13: message = GenericConsts.DIALOG_BILLING_UNAVAILABLE; break;
-			case 17: message = GenericConsts.DIALOG_SMALL_SCREEN; break;
-			default: return super.onCreateDialog(id);
-		}
-		return new AlertDialog.Builder(this).setMessage(message).setNeutralButton(GenericConsts.RES_STRING_OK, null).create();
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data)
-	{
-		super.onActivityResult(requestCode, resultCode, data);
-		// 2: the reader closed
-		if ((requestCode == 2) && (controller.waitDialog != null))
-		{
-			controller.waitDialog.dismiss();
-			controller.waitDialog = null;
-		}
-	}
-
-	@Override
-	protected void onDestroy()
-	{
-		controller.running = false;
-		controller.close();
-		unbindService(controller.conn);
-		super.onDestroy();
+		return new KiosqueController(this, getIntent().getStringExtra("KIOSQUES"));
 	}
 }

@@ -22,9 +22,14 @@ public class LibraryActivity extends Activity
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		controller = new LibraryController(this, GenericConsts.APP_ID, true, false);
+		controller = createController();
 		setContentView(controller);
 		controller.startUpdateThread();
+	}
+
+	protected LibraryController createController()
+	{
+		return new LibraryController(this, GenericConsts.APP_ID, true, false);
 	}
 
 	@Override
