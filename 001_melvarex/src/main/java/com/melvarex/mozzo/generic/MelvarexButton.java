@@ -35,8 +35,6 @@ public class MelvarexButton extends FCButtonCustom
 	public MelvarexButton(Context context)
 	{
 		super(context, "");
-		// The theme's button padding would make the text view scroll and shift what onDraw draws.
-		setPadding(0, 0, 0, 0);
 	}
 	
 	/**
@@ -69,6 +67,8 @@ public class MelvarexButton extends FCButtonCustom
 	@Override
 	public void onDraw(Canvas canvas)
 	{
+		// The text view scrolls its own text when it overflows; this drawing ignores that scroll.
+		canvas.translate(getScrollX(), getScrollY());
 		int w = getWidth();
 		int h = getHeight();
 		Paint paint = new Paint();
