@@ -2,16 +2,23 @@ package com.melvarex.uikit;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.widget.LinearLayout;
 import com.melvarex.bitmap.FCBitmapManager;
 import com.melvarex.utils.LocalServer;
 import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -82,5 +89,23 @@ public class FCBitmapSlideShowTest
 		m_oView.onScroll(-1000, 0, 0, 0);
 		m_oView.onScroll(-1000, 0, 0, 0);
 		assertRow("--RR");
+	}
+
+	@Test
+	public void isOverTakesScreenPointsWhereverTheSlideshowSits()
+	{
+		// 1024x200 under a 300 px band: its centre is 512, 400 from its parent's origin on the screen.
+		Activity oActivity = Robolectric.setupActivity(Activity.class);
+		LinearLayout oParent = new LinearLayout(oActivity);
+		oParent.setOrientation(LinearLayout.VERTICAL);
+		oParent.addView(new View(oActivity), 1024, 300);
+		oParent.addView(m_oView, 1024, 200);
+		oActivity.setContentView(oParent);
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] o = new int[2];
+		oParent.getLocationOnScreen(o);
+		assertTrue(m_oView.isOver(o[0] + 512, o[1] + 400));
+		assertFalse(m_oView.isOver(o[0] + 512, o[1] + 200));
+		assertFalse(m_oView.isOver(o[0] + 512, o[1] + 650));
 	}
 }

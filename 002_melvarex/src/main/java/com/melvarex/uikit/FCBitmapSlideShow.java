@@ -363,15 +363,15 @@ public class FCBitmapSlideShow extends View implements FCBitmapLoadListener, FCI
 		int[] oLocation = new int[2];
 		getLocationOnScreen(oLocation);
 		
-		// Subtracts this view's on-screen origin; the bounds checks below are inclusive on every
-		// edge.
+		// Subtracts this view's on-screen origin, then checks the view's own size; the bounds checks
+		// below are inclusive on every edge.
 		int nLocalX = x - oLocation[0];
 		int nLocalY = y - oLocation[1];
 
-		if(	nLocalX >= getLeft() &&
-			nLocalX <= getRight() &&
-			nLocalY >= getTop() &&
-			nLocalY <= getBottom())
+		if(	nLocalX >= 0 &&
+			nLocalX <= getWidth() &&
+			nLocalY >= 0 &&
+			nLocalY <= getHeight())
 		{
 			return true;
 		}
