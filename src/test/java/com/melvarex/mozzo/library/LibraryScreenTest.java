@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -88,6 +92,15 @@ public class LibraryScreenTest
 	private void tapFirstCover()
 	{
 		tap(40, c.header.getHeight() + 40);
+	}
+
+	/** A finger's tap on the button that shows text. */
+	private void tapOn(View root, String text)
+	{
+		View v = find(root, text);
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		tap(at[0] + v.getWidth() / 4, at[1] + v.getHeight() / 2);
 	}
 
 	private static void click(View root, String text)
@@ -137,6 +150,7 @@ public class LibraryScreenTest
 		tapFirstCover();
 		download(free);
 		assertTrue(StubServer.hits("/ojd").get(0).contains("cible=1001&n=20120301"));
+		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(log -> log.msg.startsWith("FLURRY100 downloadContent")));
 		assertEquals(GenericConsts.READ_TEXT, c.store.actionText(free));
 
 		tapFirstCover();
@@ -165,21 +179,64 @@ public class LibraryScreenTest
 		tapFirstCover();
 		StartApp.waitFor(() -> mz.length() == length, 20000);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		// once downloaded again it is read
+		StartApp.waitFor(() -> GenericConsts.READ_TEXT.equals(c.store.actionText(free)), 10000);
+		tapFirstCover();
+		StartApp.waitFor(() -> shadowOf(activity).getNextStartedActivity() != null, 10000);
 	}
 
 	@Test
-	public void deleteRemovesFilesAndLeavesLibrary()
+	public void deleteRemovesFilesAndLeavesLibrary() throws Exception
 	{
 		tapFirstCover();
 		download(free);
+		// two more issues on disk, the list scrolled to its end
+		for (MozzoIssue issue : new MozzoIssue[] { c.contentStore.storeIssues.get(1), c.contentStore.storeIssuesSpecial.get(0) })
+		{
+			new FileOutputStream(MozzoFileProxy.getFile(issue.contentId + ".mz")).close();
+			c.contentStore.addToLibrary(issue);
+		}
+		c.library.onScroll(0, 1000);
+		assertTrue(c.library.shift < 0);
+		// the popup's buttons act on the popup only, not on what lies under them
+		int infos = StubServer.hits("/store/fetchFileInfos.php").size();
 		c.deleteIssue(free);
 		shadowOf(Looper.getMainLooper()).idle();
-		click(c.deletePopup, "Supprimer");
+		tapOn(c.deletePopup, "Annuler");
 		assertNull(c.deletePopup);
+		c.deleteIssue(free);
+		shadowOf(Looper.getMainLooper()).idle();
+		tapOn(c.deletePopup, "Supprimer");
+		assertNull(c.deletePopup);
+		assertNull(c.waitDialog);
+		assertNull(c.downloadPopup);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(infos, StubServer.hits("/store/fetchFileInfos.php").size());
+		// the two cards left fit: the list is back at its start
+		assertEquals(0, c.library.shift);
 		assertFalse(free.isOnHD(activity));
 		assertFalse(MozzoFileProxy.getDir("1001").exists());
 		assertFalse(c.contentStore.libraryIssues.contains(free));
 		assertEquals(GenericConsts.DOWNLOAD_TEXT, c.store.actionText(free));
+	}
+
+	@Test
+	@Config(qualifiers = "w600dp-h1024dp-port-mdpi")
+	public void portraitLibraryCardsShowNameAndDate()
+	{
+		tapFirstCover();
+		download(free);
+		ArrayList<String> texts = new ArrayList<String>();
+		c.library.draw(new Canvas(Bitmap.createBitmap(c.library.getWidth(), c.library.getHeight(), Bitmap.Config.ARGB_8888))
+		{
+			@Override
+			public void drawText(String text, float x, float y, Paint paint)
+			{
+				texts.add(text);
+			}
+		});
+		assertTrue(texts.toString(), texts.contains("Numéro découverte") && texts.contains("2012-03-01"));
+		StartApp.save("library-portrait", activity);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.amazon.inapp.purchasing.PurchaseResponse;
@@ -170,6 +171,9 @@ public class PaymentTest
 		assertEquals("CHECK_BILLING_SUPPORTED subs null", marketCalls.get(0));
 		assertEquals("REQUEST_PURCHASE subs com.melvarex.subtest_4", marketCalls.get(1));
 		assertTrue(StubServer.hits("/store/validatePurchase.php").get(0).contains("ProductID=com.melvarex.subtest_4"));
+		// the same session shows the subscription: no "S'abonner", the issues it covers are downloaded
+		waitFor(() -> GenericConsts.DOWNLOAD_TEXT.equals(c.store.actionText(april(c))), 10000);
+		assertEquals(View.GONE, c.store.info.getChildAt(0).getVisibility());
 	}
 
 	@Test

@@ -168,7 +168,7 @@ public class ContentStore
 			issue.price = (float) o.optDouble("price", 0);
 			issue.ccy = o.optString("ccy");
 			issue.productId = o.optString("productId");
-			issue.domain = o.optString("domain");
+			issue.domain = GenericConsts.DOMAIN;
 			issue.cover = o.optString("cover");
 			issue.slideMode = o.optInt("slideMode");
 			issue.scrollMode = o.optBoolean("scrollMode");
@@ -308,7 +308,11 @@ public class ContentStore
 	{
 		JSONObject json = call("validatePurchase.php", "&ProductID=" + Uri.encode(productId) + "&OrderID=" + Uri.encode(orderId)
 				+ "&Token=" + Uri.encode(referenceToken), false);
-		return (json != null) && "1".equals(json.optString("status"));
+		boolean valid = (json != null) && "1".equals(json.optString("status"));
+		// the purchase may be the subscription: the store then shows what a new start would
+		if (valid)
+			load();
+		return valid;
 	}
 
 	private ArrayList<MozzoIssue> allIssues()

@@ -70,6 +70,7 @@ public class DeletePopup extends ViewGroup
 		MozzoFileProxy.getFile(issue.contentId + ".mz").delete();
 		deleteTree(MozzoFileProxy.getDir(issue.contentId));
 		controller.closeDeletePopup();
+		controller.library.clipShift();
 		controller.library.postInvalidate();
 		controller.store.postInvalidate();
 	}

@@ -150,7 +150,7 @@ public class KiosqueController extends LibraryController
 	@Override
 	public void onSingleTap(float x, float y)
 	{
-		if (overLibrary(x, y))
+		if (!popupTouched && overLibrary(x, y))
 		{
 			if (kiosqueLibrary.scrolling)
 				kiosqueLibrary.stopScrolling();
@@ -168,6 +168,7 @@ public class KiosqueController extends LibraryController
 	@Override
 	public synchronized void onTouchDown(float x, float y)
 	{
+		popupTouched = downloadPopup != null;
 		if (overLibrary(x, y))
 		{
 			kiosqueLibrary.clearAnimation();

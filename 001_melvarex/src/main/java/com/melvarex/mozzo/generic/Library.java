@@ -111,9 +111,9 @@ public class Library extends View implements SimpleInterpolatorListener, Animati
 			LibraryStore.drawCover(canvas, issue, new RectF(c[0], c[1], c[0] + cardH * 3 / 4, c[1] + cardH));
 			float x = c[0] + cardH * 3 / 4 + 8;
 			float textW = cardW - cardH * 3 / 4 - 16;
-			p = LibraryStore.textPaint(Color.WHITE, cardH / 8);
+			p = LibraryStore.textPaint(Color.WHITE, Math.min(cardH / 8, textW / 13));
 			canvas.drawText(LibraryStore.fit(issue.name, p, textW), x, c[1] + cardH / 6, p);
-			p = LibraryStore.textPaint(0xFFBBBBBB, cardH / 10);
+			p = LibraryStore.textPaint(0xFFBBBBBB, Math.min(cardH / 10, textW / 16));
 			canvas.drawText(LibraryStore.fit(issue.publicationDate, p, textW), x, c[1] + cardH * 0.35f, p);
 			LibraryStore.drawButton(canvas, readRect(c), GenericConsts.READ_TEXT, -1);
 			RectF del = deleteRect(c);
@@ -184,7 +184,7 @@ public class Library extends View implements SimpleInterpolatorListener, Animati
 		startAnimation(interpolator);
 	}
 
-	private void clipShift()
+	void clipShift()
 	{
 		int n = issues().size();
 		int room = landscape ? getHeight() - headerHeight - titleH - 16 - n * (cardH + 8) : getWidth() - 16 - n * (cardW + 8);

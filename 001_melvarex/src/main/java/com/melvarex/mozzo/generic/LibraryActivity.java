@@ -9,6 +9,9 @@ import android.view.MotionEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.flurry.android.FlurryAgent;
+import com.melvarex.mozzo.MozzoConsts;
+
 /**
  * Host of the library screen: a full screen LibraryController.
  */
@@ -67,6 +70,20 @@ public class LibraryActivity extends Activity
 			controller.waitDialog.dismiss();
 			controller.waitDialog = null;
 		}
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		FlurryAgent.onStartSession(this, MozzoConsts.FLURRY_APP_ID);
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		FlurryAgent.onEndSession(this);
 	}
 
 	@Override

@@ -89,6 +89,8 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 	public volatile boolean    inhibateEvents	 = false;
 	public View 			   onTopView		 = null;
 	public boolean			   landscape;
+	// a popup was open when the finger went down: its tap is the popup's, even once it is closed
+	protected boolean		   popupTouched		 = false;
 	
 	public LibraryController(Context context, String appID, boolean useXML, boolean isKiosqueMode)
 	{
@@ -180,7 +182,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 							if ((oIssue.price == 0) || 
 									(oIssue.owned && !oIssue.paymentInProgress))
 							{
-								if (!contentStore.libraryIssues.contains(oIssue))
+								if (!contentStore.libraryIssues.contains(oIssue) || oIssue.downloading)
 								{
 									try
 									{
@@ -526,7 +528,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 	@Override
 	public void onSingleTap(float x, float y)
 	{
-		if ((!inhibateEvents) && (downloadPopup == null) && (deletePopup == null))
+		if ((!inhibateEvents) && (downloadPopup == null) && (deletePopup == null) && (!popupTouched || (infoPopup != null) || (supplementView != null)))
 		{
 			if (infoPopup != null)
 				infoPopup.onSingleTap(x, y);
@@ -577,6 +579,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 	@Override
 	public synchronized void onTouchDown(float x, float y)
 	{
+		popupTouched = (downloadPopup != null) || (deletePopup != null) || (supplementView != null) || (infoPopup != null);
 		if ((!inhibateEvents) && (downloadPopup == null) && (deletePopup == null) && (supplementView == null) && (infoPopup == null))
 		{
 			if (store.isOver(x, y, true))

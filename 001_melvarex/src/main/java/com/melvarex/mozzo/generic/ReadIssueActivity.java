@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.flurry.android.FlurryAgent;
 import com.melvarex.mozzo.MozzoBitmapManager;
 import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoReaderController;
@@ -122,6 +123,20 @@ public class ReadIssueActivity extends Activity
 			controller.magView.closeAllActivated(true, false);
 	}
 	
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		FlurryAgent.onStartSession(this, MozzoConsts.FLURRY_APP_ID);
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		FlurryAgent.onEndSession(this);
+	}
+
 	@Override
 	protected void onDestroy()
 	{

@@ -182,7 +182,7 @@ public class StoreHandler implements HttpHandler
 		return null;
 	}
 
-	/** The catalogue as the client reads it: download domain, cover URL and ownership per issue, subscription state. */
+	/** The catalogue as the client reads it: cover URL and ownership per issue, subscription state. */
 	private static JSONObject contents(JSONObject a_cat, String a_device, boolean a_subscribed) throws JSONException
 	{
 		for (JSONArray a_list : lists(a_cat))
@@ -190,7 +190,6 @@ public class StoreHandler implements HttpHandler
 			for (int a_i = 0; a_i < a_list.length(); a_i++)
 			{
 				JSONObject a_issue = a_list.getJSONObject(a_i);
-				a_issue.put("domain", BASE + "files/");
 				a_issue.put("cover", BASE + "store/covers/" + a_issue.getString("contentId") + ".png");
 				a_issue.put("owned", owned(a_issue, a_device));
 			}
