@@ -15,6 +15,7 @@ import android.webkit.WebView;
 
 import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoMagView;
+import com.melvarex.mozzo.StartApp;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenRealVideo;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenRealVideoView;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenVideo;
@@ -207,9 +208,7 @@ public class MozzoIAComponentTest
 		tap(500, 500);
 		MozzoVideoView video = child(MozzoVideoView.class);
 		assertNotNull(video);
-		// the player loads on the layout after the one that made the view ready
-		mag.requestLayout();
-		idle();
+		StartApp.save("reader-video-inline", reader);
 		String html = shadowOf(video).getLastLoadData().data;
 		assertTrue(html, html.contains("src=\"http://www.youtube.com/embed/M7lc1UVf-VE\""));
 		assertTrue(html, html.contains("width=" + video.getWidth() + " height=" + video.getHeight()));
@@ -228,7 +227,6 @@ public class MozzoIAComponentTest
 			MozzoIAC_Video comp = (MozzoIAC_Video) MozzoIAComponentFactory.instanciate(reader, json, mag.mzFile, mag.mzFile.pages.get(1), mag, 1);
 			MozzoVideoView v = new MozzoVideoView(reader, mag.mzFile.pages.get(1), comp, mag);
 			mag.addView(v);
-			v.layout();
 			v.layout();
 			assertTrue(c[0] + ": " + shadowOf(v).getLastLoadData().data, shadowOf(v).getLastLoadData().data.contains(c[2]));
 			mag.removeView(v);

@@ -409,8 +409,7 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 		
 		// Two-step start-up: the first layout while not ready starts the effect animation, whose
 		// end sets ready and requests layout again, and only a later layout loads the player once
-		// (guarded by loaded). With no effect, ready is set here but loading still waits for the
-		// next layout() call.
+		// (guarded by loaded). With no effect, ready is set here and the player loads at once.
 		if(!ready)
 		{
 			// effectFactor stays -1 until the animation reports its first step, so this starts the
@@ -428,7 +427,7 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 				ready = true;
 			}
 		}
-		else if(!loaded)
+		if(ready && !loaded)
 		{
 			loaded = true;
 			
