@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.melvarex.mozzo.IAC.MozzoIAC_Audio;
+import com.melvarex.mozzo.IAC.MozzoIAC_Button;
 import com.melvarex.mozzo.IAC.MozzoIAComponent;
 import com.melvarex.mozzo.IAC.MozzoIAComponentFactory;
 import com.melvarex.mozzo.data.MozzoMzFile;
@@ -415,10 +416,14 @@ public class MozzoMagView extends ViewGroup
 	public void destroy()
 	{
 		closeAllActivated(true, false);
-		// A sound has no view to close: it would play on after the reader.
+		// A sound has no view to close: it would play on after the reader, a button's linked one too.
 		for (ArrayList<MozzoIAComponent> list : components)
 			for (MozzoIAComponent c : list)
+			{
+				if (c instanceof MozzoIAC_Button)
+					c = ((MozzoIAC_Button) c).linkedComponentObj;
 				if (c instanceof MozzoIAC_Audio)
 					((MozzoIAC_Audio) c).stop();
+			}
 	}
 }

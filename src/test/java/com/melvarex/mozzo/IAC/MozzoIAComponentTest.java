@@ -242,6 +242,18 @@ public class MozzoIAComponentTest
 		assertTrue(shadowOf(full.videoView).getLastLoadData().data.contains("youtube.com/embed/M7lc1UVf-VE"));
 	}
 	
+	@Test
+	public void buttonsLinkedSoundStopsWithTheReader()
+	{
+		mag.goToPage(1, false);
+		idle();
+		tap(550, 150);
+		MozzoIAC_Audio son = (MozzoIAC_Audio) ((MozzoIAC_Button) mag.getComponents(mag.mzFile.pages.get(1)).get(3)).linkedComponentObj;
+		assertTrue(son.player.isPlaying());
+		reader.controller.destroy();
+		assertNull(son.player);
+	}
+	
 	private static void surfaceCreated(MozzoFullscreenRealVideoView v)
 	{
 		for (SurfaceHolder.Callback cb : shadowOf(v).getFakeSurfaceHolder().getCallbacks())
