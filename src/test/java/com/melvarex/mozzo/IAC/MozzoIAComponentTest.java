@@ -22,6 +22,7 @@ import com.melvarex.mozzo.fullscreen.MozzoFullscreenVideo;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenWeb;
 import com.melvarex.mozzo.generic.GenericConsts;
 import com.melvarex.mozzo.generic.ReadIssueActivity;
+import com.melvarex.mozzo.reader.ReaderTest;
 import com.melvarex.mozzo.views.MozzoRealVideoView;
 import com.melvarex.mozzo.views.MozzoVideoView;
 import com.melvarex.mozzo.views.MozzoWebView;
@@ -291,6 +292,20 @@ public class MozzoIAComponentTest
 		d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(full.isFinishing());
+	}
+	
+	@Test
+	public void inlineVideoThatCannotLoadSaysSo() throws Exception
+	{
+		ShadowMediaPlayer.addException(DataSource.toDataSource("file://" + new File(DIR, "film.mp4").getAbsolutePath()), new java.io.IOException("absent"));
+		mag.goToPage(1, false);
+		idle();
+		tap(500, 770);
+		surfaceCreated(child(MozzoRealVideoView.class).video);
+		android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertEquals(GenericConsts.DIALOG_VIDEO_ERROR, shadowOf(d).getMessage().toString());
+		ReaderTest.render(d.getWindow().getDecorView(), "reader-video-error");
 	}
 	
 	@Test

@@ -88,7 +88,7 @@ public class ReaderTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 	
-	private static Bitmap render(View v, String name) throws Exception
+	public static Bitmap render(View v, String name) throws Exception
 	{
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 
 import com.melvarex.mozzo.IAC.MozzoIAC_Video;
 import com.melvarex.mozzo.data.MozzoMzFile;
+import com.melvarex.mozzo.generic.GenericConsts;
 
 import java.lang.ref.WeakReference;
 
@@ -62,7 +63,7 @@ public class MozzoFullscreenRealVideo extends Activity {
 		if (id != 1017)
 			return super.onCreateDialog(id);
 		return new AlertDialog.Builder(this)
-			.setMessage("Impossible de charger la vidéo.")
+			.setMessage(GenericConsts.DIALOG_VIDEO_ERROR)
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) { finish(); }
 			})

@@ -69,13 +69,14 @@ public class GenericConsts
 	public static final String INIT_PAY = "Initialisation du paiement...";
 	public static final String SPLASH_TEXT = "Chargement en cours...";
 
-	// Dialog texts (ids 10, 11, 12, 13, 17 of the library's onCreateDialog, 18 of the kiosque login, shown over the library)
+	// Dialog texts (ids 10, 11, 12, 13, 17 of the library's onCreateDialog, 18 of the kiosque login, shown over the library; 1017 of the video players)
 	public static final String DIALOG_PAYMENT_ERROR = "Le paiement n'a pas abouti.";
 	public static final String DIALOG_PAYMENT_NOT_VALIDATED = "Le paiement n'a pas pu être validé. Réessayez plus tard.";
 	public static final String DIALOG_DOWNLOAD_ERROR = "Le téléchargement a échoué. Vérifiez votre connexion.";
 	public static final String DIALOG_BILLING_UNAVAILABLE = "Le paiement intégré n'est pas disponible sur cet appareil.";
 	public static final String DIALOG_SMALL_SCREEN = "Cet écran est petit : la lecture risque d'être peu confortable.";
 	public static final String DIALOG_FILL_LOGIN = "Veuillez saisir votre identifiant et votre mot de passe.";
+	public static final String DIALOG_VIDEO_ERROR = "Impossible de charger la vidéo.";
 
 	// Colours
 	public static final int DOWNLOAD_PANEL_COLOR_1 = 0xFF3A4A5C;

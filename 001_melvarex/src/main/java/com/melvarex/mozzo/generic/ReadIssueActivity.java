@@ -1,6 +1,8 @@
 package com.melvarex.mozzo.generic;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -96,6 +98,15 @@ public class ReadIssueActivity extends Activity
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+	
+	/** 1017: an inline video cannot be loaded (MozzoFullscreenRealVideoView). */
+	@Override
+	protected Dialog onCreateDialog(int id)
+	{
+		if (id != 1017)
+			return super.onCreateDialog(id);
+		return new AlertDialog.Builder(this).setMessage(GenericConsts.DIALOG_VIDEO_ERROR).setNeutralButton(GenericConsts.RES_STRING_OK, null).create();
 	}
 	
 	@Override
