@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -214,6 +215,19 @@ public class ReaderTest
 		
 		scroller.getChildAt(0).performClick();
 		assertNull(MozzoDatabase.selectIfExists("FCCS_Favoris", new String[] {"PageNum"}, "ContentID = ?", new String[] {"1001"}, null, null, null, false));
+	}
+	
+	@Test
+	public void turningTheDeviceKeepsThePage() throws Exception
+	{
+		ActivityController<ReadIssueActivity> c = Robolectric.buildActivity(ReadIssueActivity.class, new Intent().putExtra("CONTENT_ID", "1001")).setup();
+		c.get().controller.magView.goToPage(2, false);
+		RuntimeEnvironment.setQualifiers("+land");
+		MozzoMagView mag = c.configurationChange().visible().get().controller.magView;
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mag.landscape);
+		assertEquals(2, mag.currentPage);
+		assertShowsPage(mag, render(c.get().controller, "reader-turned-landscape"), 2, mag.magWidth / 4, mag.magHeight / 2);
 	}
 	
 	@Test

@@ -68,6 +68,9 @@ public class ReadIssueActivity extends Activity
 		}
 		
 		controller = new MozzoReaderController(this, mzFile, published);
+		// Turning the device builds the reader again: it goes back to the page being read.
+		if (savedInstanceState != null)
+			controller.magView.goToPage(savedInstanceState.getInt("PAGE"), false);
 		setContentView(controller);
 	}
 	
@@ -107,6 +110,13 @@ public class ReadIssueActivity extends Activity
 		if (id != 1017)
 			return super.onCreateDialog(id);
 		return new AlertDialog.Builder(this).setMessage(GenericConsts.DIALOG_VIDEO_ERROR).setNeutralButton(GenericConsts.RES_STRING_OK, null).create();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("PAGE", controller.magView.currentPage);
 	}
 	
 	@Override
