@@ -15,12 +15,14 @@ import android.webkit.WebView;
 
 import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoMagView;
+import com.melvarex.mozzo.StartApp;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenRealVideo;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenRealVideoView;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenVideo;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenWeb;
 import com.melvarex.mozzo.generic.GenericConsts;
 import com.melvarex.mozzo.generic.ReadIssueActivity;
+import com.melvarex.mozzo.reader.ReaderTest;
 import com.melvarex.mozzo.views.MozzoRealVideoView;
 import com.melvarex.mozzo.views.MozzoVideoView;
 import com.melvarex.mozzo.views.MozzoWebView;
@@ -207,9 +209,7 @@ public class MozzoIAComponentTest
 		tap(500, 500);
 		MozzoVideoView video = child(MozzoVideoView.class);
 		assertNotNull(video);
-		// the player loads on the layout after the one that made the view ready
-		mag.requestLayout();
-		idle();
+		StartApp.save("reader-video-inline", reader);
 		String html = shadowOf(video).getLastLoadData().data;
 		assertTrue(html, html.contains("src=\"http://www.youtube.com/embed/M7lc1UVf-VE\""));
 		assertTrue(html, html.contains("width=" + video.getWidth() + " height=" + video.getHeight()));
@@ -229,7 +229,6 @@ public class MozzoIAComponentTest
 			MozzoVideoView v = new MozzoVideoView(reader, mag.mzFile.pages.get(1), comp, mag);
 			mag.addView(v);
 			v.layout();
-			v.layout();
 			assertTrue(c[0] + ": " + shadowOf(v).getLastLoadData().data, shadowOf(v).getLastLoadData().data.contains(c[2]));
 			mag.removeView(v);
 		}
@@ -242,6 +241,18 @@ public class MozzoIAComponentTest
 		MozzoFullscreenVideo full = Robolectric.buildActivity(MozzoFullscreenVideo.class, intent).setup().get();
 		idle();
 		assertTrue(shadowOf(full.videoView).getLastLoadData().data.contains("youtube.com/embed/M7lc1UVf-VE"));
+	}
+	
+	@Test
+	public void buttonsLinkedSoundStopsWithTheReader()
+	{
+		mag.goToPage(1, false);
+		idle();
+		tap(550, 150);
+		MozzoIAC_Audio son = (MozzoIAC_Audio) ((MozzoIAC_Button) mag.getComponents(mag.mzFile.pages.get(1)).get(3)).linkedComponentObj;
+		assertTrue(son.player.isPlaying());
+		reader.controller.destroy();
+		assertNull(son.player);
 	}
 	
 	private static void surfaceCreated(MozzoFullscreenRealVideoView v)
@@ -281,6 +292,20 @@ public class MozzoIAComponentTest
 		d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(full.isFinishing());
+	}
+	
+	@Test
+	public void inlineVideoThatCannotLoadSaysSo() throws Exception
+	{
+		ShadowMediaPlayer.addException(DataSource.toDataSource("file://" + new File(DIR, "film.mp4").getAbsolutePath()), new java.io.IOException("absent"));
+		mag.goToPage(1, false);
+		idle();
+		tap(500, 770);
+		surfaceCreated(child(MozzoRealVideoView.class).video);
+		android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertEquals(GenericConsts.DIALOG_VIDEO_ERROR, shadowOf(d).getMessage().toString());
+		ReaderTest.render(d.getWindow().getDecorView(), "reader-video-error");
 	}
 	
 	@Test

@@ -1,6 +1,8 @@
 package com.melvarex.mozzo.generic;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -67,6 +69,9 @@ public class ReadIssueActivity extends Activity
 		}
 		
 		controller = new MozzoReaderController(this, mzFile, published);
+		// Turning the device builds the reader again: it goes back to the page being read.
+		if (savedInstanceState != null)
+			controller.magView.goToPage(savedInstanceState.getInt("PAGE"), false);
 		setContentView(controller);
 	}
 	
@@ -97,6 +102,22 @@ public class ReadIssueActivity extends Activity
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+	
+	/** 1017: an inline video cannot be loaded (MozzoFullscreenRealVideoView). */
+	@Override
+	protected Dialog onCreateDialog(int id)
+	{
+		if (id != 1017)
+			return super.onCreateDialog(id);
+		return new AlertDialog.Builder(this).setMessage(GenericConsts.DIALOG_VIDEO_ERROR).setNeutralButton(GenericConsts.RES_STRING_OK, null).create();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("PAGE", controller.magView.currentPage);
 	}
 	
 	@Override
