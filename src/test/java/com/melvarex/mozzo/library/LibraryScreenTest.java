@@ -180,7 +180,7 @@ public class LibraryScreenTest
 		StartApp.waitFor(() -> mz.length() == length, 20000);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		// once downloaded again it is read
-		StartApp.waitFor(() -> GenericConsts.READ_TEXT.equals(c.store.actionText(free)), 10000);
+		StartApp.waitFor(() -> (c.downloadPopup == null) && GenericConsts.READ_TEXT.equals(c.store.actionText(free)), 10000);
 		tapFirstCover();
 		StartApp.waitFor(() -> shadowOf(activity).getNextStartedActivity() != null, 10000);
 	}
