@@ -9,7 +9,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import com.melvarex.bitmap.FCBitmap;
 import com.melvarex.bitmap.FCBitmapLoadListener;
-import com.melvarex.utils.LocalServer;
+import com.melvarex.mozzo.StartApp;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +74,7 @@ public class FCCarrousselTest
 		Bitmap oShot = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
 		oShot.eraseColor(0xff000000);
 		m_oView.draw(new Canvas(oShot));
-		LocalServer.save(oShot, "carroussel");
+		StartApp.save("carroussel", oShot);
 		assertEquals(0xffd02020, oShot.getPixel(300, (int)oFront.m_oDstRect.centerY()));
 		assertEquals(0xff2020d0, oShot.getPixel(300, (int)oBack.m_oDstRect.centerY()));
 		assertEquals(0xff20a020, oShot.getPixel((int)oRight.m_oDstRect.centerX(), (int)oRight.m_oDstRect.centerY()));

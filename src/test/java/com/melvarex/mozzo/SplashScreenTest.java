@@ -1,6 +1,6 @@
 package com.melvarex.mozzo;
 
-import static com.melvarex.utils.LocalServer.await;
+import static com.melvarex.mozzo.StartApp.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +16,6 @@ import com.melvarex.mozzo.generic.GenericAd;
 import com.melvarex.mozzo.generic.GenericConsts;
 import com.melvarex.mozzo.generic.LibraryActivity;
 import com.melvarex.stubserver.StubServer;
-import com.melvarex.utils.LocalServer;
 import com.smartadserver.android.library.SASInterstitialView;
 
 import org.json.JSONObject;
@@ -69,24 +68,24 @@ public class SplashScreenTest
 	{
 		AppSplashScreen splash = Robolectric.buildActivity(AppSplashScreen.class).setup().get();
 		Bitmap shot = draw(splash);
-		LocalServer.save(shot, "splash");
+		StartApp.save("splash", shot);
 		// Background, the logo in the middle, the signature near the bottom.
 		assertEquals(0xffF2EBDD, shot.getPixel(3, 3));
 		assertEquals(0xffC0392B, shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
 		assertEquals(0xff34495E, shot.getPixel(shot.getWidth() / 2, shot.getHeight() - 40));
 
-		assertTrue(await(() -> started(splash, GenericAd.class)));
+		waitFor(() -> started(splash, GenericAd.class), 5000);
 		Intent ad = shadowOf(splash).getNextStartedActivity();
 		assertEquals("welcome_p.png", new JSONObject(ad.getStringExtra("ADJSON")).getJSONObject("media").getString("FileURL-Portrait").replaceAll(".*/", ""));
 		assertTrue(splash.isFinishing());
 		// The parameters turned XiTi on: the home page and the interstitial are tagged.
-		assertTrue(StubServer.hits("").toString(), await(() -> StubServer.hits("/xiti/").size() == 2));
+		waitFor(() -> StubServer.hits("/xiti/").size() == 2, 5000);
 		assertTrue(StubServer.hits("/xiti/").toString().contains("p=Homepage"));
 		assertTrue(StubServer.hits("/xiti/").toString().contains("p=Interstitiel"));
 
 		GenericAd adScreen = Robolectric.buildActivity(GenericAd.class, ad).setup().get();
 		// The image ad is drawn (which starts its time), then the library opens.
-		assertTrue(await(() -> draw(adScreen) != null && started(adScreen, LibraryActivity.class)));
+		waitFor(() -> draw(adScreen) != null && started(adScreen, LibraryActivity.class), 5000);
 	}
 
 	private static View closeButton(View view, boolean inAd)
@@ -109,12 +108,12 @@ public class SplashScreenTest
 		StubServer.override("100", "AdInterstitialSystem_Android", "SAS");
 		AppSplashScreen splash = Robolectric.buildActivity(AppSplashScreen.class).setup().get();
 		View[] close = new View[1];
-		assertTrue(await(() -> (close[0] = closeButton(splash.getWindow().getDecorView(), false)) != null));
+		waitFor(() -> (close[0] = closeButton(splash.getWindow().getDecorView(), false)) != null, 5000);
 		String call = StubServer.hits("/sas/call").toString();
 		assertTrue(call, call.contains("siteid=30100&pgid=accueil&fmtid=12"));
 		assertNull(shadowOf(splash).peekNextStartedActivity());
 		close[0].performClick();
-		assertTrue(await(() -> started(splash, LibraryActivity.class)));
+		waitFor(() -> started(splash, LibraryActivity.class), 5000);
 	}
 
 	@Test
@@ -138,7 +137,7 @@ public class SplashScreenTest
 			Rerouted.store = c[2];
 			long start = System.currentTimeMillis();
 			Rerouted splash = Robolectric.buildActivity(Rerouted.class).setup().get();
-			assertTrue(c[1] + c[2], await(() -> started(splash, LibraryActivity.class)));
+			waitFor(() -> started(splash, LibraryActivity.class), 5000);
 			shadowOf(splash).getNextStartedActivity();
 			assertTrue(System.currentTimeMillis() - start >= 2000);
 			assertTrue(StubServer.hits("/fcad/").isEmpty());

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +65,7 @@ public class StartApp
 	public static LibraryActivity startToLibrary(boolean print) throws ClassNotFoundException
 	{
 		StubServer.start();
+		MozzoConsts.MOZZO_DIR = Environment.getExternalStorageDirectory() + "/Mozzo/";
 		bindDownloadService();
 		Activity screen = Robolectric.buildActivity(AppSplashScreen.class).setup().get();
 		while (!(screen instanceof LibraryActivity))
@@ -156,9 +158,13 @@ public class StartApp
 
 	public static File save(String name, Activity activity)
 	{
+		return save(name, frame(activity));
+	}
+
+	public static File save(String name, Bitmap bmp)
+	{
 		File file = new File(System.getProperty("screens", "target/screens"), name + ".png");
 		file.getParentFile().mkdirs();
-		Bitmap bmp = frame(activity);
 		try (FileOutputStream out = new FileOutputStream(file))
 		{
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);

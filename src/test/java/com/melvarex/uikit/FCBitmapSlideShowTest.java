@@ -1,5 +1,6 @@
 package com.melvarex.uikit;
 
+import static com.melvarex.mozzo.StartApp.waitFor;
 import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,7 @@ public class FCBitmapSlideShowTest
 	// Images come in the background the first time they are shown.
 	private void assertRow(String a_sRow)
 	{
-		LocalServer.await(() -> a_sRow.equals(row()));
+		waitFor(() -> a_sRow.equals(row()), 5000);
 		assertEquals(a_sRow, row());
 	}
 

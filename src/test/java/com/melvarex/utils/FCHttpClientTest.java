@@ -1,6 +1,6 @@
 package com.melvarex.utils;
 
-import static com.melvarex.utils.LocalServer.await;
+import static com.melvarex.mozzo.StartApp.waitFor;
 import static org.junit.Assert.*;
 
 import android.os.Looper;
@@ -32,7 +32,7 @@ public class FCHttpClientTest
 		try
 		{
 			FCHttpClient.sendRequest(new HttpGet(oServer.put("/hello", "bonjour".getBytes(StandardCharsets.UTF_8))), listener(), true);
-			assertTrue(await(() -> m_bError != null));
+			waitFor(() -> m_bError != null, 5000);
 			assertFalse(m_bError);
 			assertSame(Looper.getMainLooper().getThread(), m_oThread);
 			assertEquals(200, m_oResponse.get().getStatusLine().getStatusCode());

@@ -1,13 +1,8 @@
 package com.melvarex.utils;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -17,7 +12,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 /** Test helper: an HTTP server on 127.0.0.1 (free port) serving the bodies put in it, 404 otherwise. */
 public class LocalServer
@@ -67,28 +61,5 @@ public class LocalServer
 		ServerSocket oSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		oSocket.close();
 		return "http://127.0.0.1:" + oSocket.getLocalPort() + a_sPath;
-	}
-
-	/** Runs the main looper until the condition holds or 5 s have passed (Robolectric tests only). */
-	public static boolean await(BooleanSupplier a_oCondition)
-	{
-		for (int i = 0; i < 500 && !a_oCondition.getAsBoolean(); i++)
-		{
-			shadowOf(getMainLooper()).idle();
-			try { Thread.sleep(10); } catch (InterruptedException e) { }
-		}
-		return a_oCondition.getAsBoolean();
-	}
-
-	/** Saves a drawn screen as PNG when -Dfc.png.dir is given, to look at it. */
-	public static void save(Bitmap a_oBmp, String a_sName) throws IOException
-	{
-		String sDir = System.getProperty("fc.png.dir");
-		if (sDir == null) return;
-		new File(sDir).mkdirs();
-		try (FileOutputStream oOut = new FileOutputStream(new File(sDir, a_sName + ".png")))
-		{
-			a_oBmp.compress(Bitmap.CompressFormat.PNG, 100, oOut);
-		}
 	}
 }

@@ -1,7 +1,5 @@
 package com.melvarex.mozzo;
 
-import android.os.Environment;
-
 import com.melvarex.fcad.FCAdView;
 import com.melvarex.mozzo.generic.GenericConsts;
 import com.melvarex.mozzo.generic.LibraryActivity;
@@ -39,11 +37,6 @@ public class AppSplashScreen extends SplashScreen
 
 		MozzoConsts.RES_DRAW_CLOSE = R.drawable.close;
 		FCAdView.CLOSE_RES_ID = R.drawable.ad_close;
-
-		// The storage folder may have changed since the class was loaded.
-		String storage = Environment.getExternalStorageDirectory().getAbsolutePath();
-		MozzoConsts.MOZZO_DIR = storage + "/Mozzo/";
-		MozzoConsts.MOZZO_OLD_DIR = storage + "/.mozzo_old/";
 
 		GenericConsts.APP_ID = getString(R.string.app_id);
 		GenericConsts.FCCONTENTSTORE = getString(R.string.content_store);

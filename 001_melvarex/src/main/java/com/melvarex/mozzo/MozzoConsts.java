@@ -3,8 +3,8 @@ package com.melvarex.mozzo;
 import android.os.Environment;
 
 /**
- * Constants of the reader. The storage folders are set from the external storage directory
- * (again by AppSplashScreen.initRes at each start); the XiTi, Flurry and Kewego keys by AppParametersLoader.
+ * Constants of the reader. The storage folders are set from the external storage directory; the
+ * XiTi, Flurry and Kewego keys by AppParametersLoader.
  */
 public class MozzoConsts {
 

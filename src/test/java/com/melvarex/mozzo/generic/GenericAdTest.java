@@ -1,6 +1,6 @@
 package com.melvarex.mozzo.generic;
 
-import static com.melvarex.utils.LocalServer.await;
+import static com.melvarex.mozzo.StartApp.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +18,7 @@ import com.melvarex.fcad.FCAdView;
 import com.melvarex.mozzo.R;
 import com.melvarex.uikit.FCButtonBitmap;
 import com.melvarex.uikit.FCFullscreenWebAct;
+import com.melvarex.mozzo.StartApp;
 import com.melvarex.utils.LocalServer;
 import org.junit.After;
 import org.junit.Before;
@@ -93,8 +94,8 @@ public class GenericAdTest
 		// Portrait screen: the portrait image, kept in ratio, in the middle.
 		assertEquals(BLUE, oShot.getPixel(oView.getWidth() / 2, oView.getHeight() / 2));
 		assertEquals(0, oShot.getPixel(2, oView.getHeight() / 2));
-		assertTrue(await(() -> oAct.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
-		assertTrue(await(() -> started(oAct, Activity.class) && oAct.isFinishing()));
+		waitFor(() -> oAct.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, 5000);
+		waitFor(() -> started(oAct, Activity.class) && oAct.isFinishing(), 5000);
 		assertTrue(System.currentTimeMillis() - nShown >= 900);
 	}
 
@@ -105,7 +106,7 @@ public class GenericAdTest
 		GenericAd oAct = start(json("image", "", 0));
 		FCAdView oView = adView(oAct);
 		assertEquals(GREEN, draw(oView).getPixel(oView.getWidth() / 2, oView.getHeight() / 2));
-		assertTrue(await(() -> started(oAct, Activity.class)));
+		waitFor(() -> started(oAct, Activity.class), 5000);
 	}
 
 	@Test
@@ -113,7 +114,7 @@ public class GenericAdTest
 	{
 		GenericAd oAct = start(json("webview", "\"closeUrl\":\"http://127.0.0.1:1/close\",", 0));
 		FCAdView oView = adView(oAct);
-		assertTrue(await(() -> oView.getChildCount() == 1));
+		waitFor(() -> oView.getChildCount() == 1, 5000);
 		WebView oWeb = (WebView)oView.getChildAt(0);
 		assertEquals(m_sPortrait, shadowOf(oWeb).getLastLoadedUrl());
 		WebViewClient oClient = shadowOf(oWeb).getWebViewClient();
@@ -128,7 +129,7 @@ public class GenericAdTest
 		assertFalse(oClient.shouldOverrideUrlLoading(oWeb, "http://127.0.0.1:1/other"));
 		oClient.onPageFinished(oWeb, m_sPortrait);
 		assertEquals(View.VISIBLE, oWeb.getVisibility());
-		assertTrue(await(() -> started(oAct, Activity.class)));
+		waitFor(() -> started(oAct, Activity.class), 5000);
 	}
 
 	@Test
@@ -137,13 +138,13 @@ public class GenericAdTest
 		GenericAd oAct = start(json("image", "\"autoClose\":\"0\",\"closeUrl\":\"http://127.0.0.1:1/close\",\"openUrl\":\"1\",", 0));
 		FCAdView oView = adView(oAct);
 		draw(oView);
-		assertTrue(await(() -> oView.getChildCount() == 1));
+		waitFor(() -> oView.getChildCount() == 1, 5000);
 		oView.measure(View.MeasureSpec.makeMeasureSpec(oView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(oView.getHeight(), View.MeasureSpec.EXACTLY));
 		oView.layout(0, 0, oView.getWidth(), oView.getHeight());
 		FCButtonBitmap oClose = (FCButtonBitmap)oView.getChildAt(0);
 		assertEquals(oView.getWidth() - 48, oClose.getLeft());
 		Bitmap oShot = draw(oView);
-		LocalServer.save(oShot, "ad_screen");
+		StartApp.save("ad_screen", oShot);
 		assertEquals(0xffd03030, oShot.getPixel(oClose.getLeft() + 16, oClose.getTop() + 16));
 
 		oView.performClick();
@@ -154,7 +155,7 @@ public class GenericAdTest
 		Thread.sleep(200);
 		assertNull(shadowOf(oAct).peekNextStartedActivity());
 		oClose.performClick();
-		assertTrue(await(() -> started(oAct, Activity.class)));
+		waitFor(() -> started(oAct, Activity.class), 5000);
 	}
 
 	@Test

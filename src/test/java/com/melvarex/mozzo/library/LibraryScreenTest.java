@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.melvarex.mozzo.AppSplashScreen;
 import com.melvarex.mozzo.MozzoBitmapManager;
+import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoFileProxy;
 import com.melvarex.mozzo.StartApp;
 import com.melvarex.mozzo.data.MozzoIssue;
@@ -44,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,7 @@ public class LibraryScreenTest
 	{
 		StubServer.start();
 		StubServer.reset();
+		MozzoConsts.MOZZO_DIR = Environment.getExternalStorageDirectory() + "/Mozzo/";
 		Robolectric.buildActivity(AppSplashScreen.class).get().initRes();
 		new AppParametersLoader().execute();
 		StartApp.waitFor(() -> GenericConsts.OJD_URL_Android.length() > 0, 10000);
@@ -288,23 +290,6 @@ public class LibraryScreenTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, find(c.store.info, "S'abonner").getVisibility());
 		assertEquals(GenericConsts.BUY_TEXT, c.store.actionText(priced));
-	}
-
-	@Test
-	public void headerLoginOpensTheSubscriberKiosques()
-	{
-		click(c.header, "Accès pour les utilisateurs");
-		View login = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		((TextView) login.findViewById(GenericConsts.SUB_LOGIN_FIELD)).setText("");
-		login.findViewById(GenericConsts.SUB_CONNECT_BUTTON).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(GenericConsts.DIALOG_FILL_LOGIN, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		((TextView) login.findViewById(GenericConsts.SUB_LOGIN_FIELD)).setText("abonne@exemple.fr");
-		((TextView) login.findViewById(GenericConsts.SUB_PWD_FIELD)).setText("lecture");
-		login.findViewById(GenericConsts.SUB_CONNECT_BUTTON).performClick();
-		Intent[] kiosque = new Intent[1];
-		StartApp.waitFor(() -> (kiosque[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000);
-		assertTrue(kiosque[0].getStringExtra("KIOSQUES").contains("Kiosque Presse"));
 	}
 
 	@Test

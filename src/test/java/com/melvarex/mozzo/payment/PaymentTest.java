@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,8 +19,10 @@ import com.amazon.inapp.purchasing.PurchasingManager;
 import com.android.vending.billing.MarketBillingStandIn;
 import com.melvarex.mozzo.AppSplashScreen;
 import com.melvarex.mozzo.MozzoBitmapManager;
+import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.StartApp;
 import com.melvarex.mozzo.data.MozzoIssue;
+import com.melvarex.mozzo.generic.AppParametersLoader;
 import com.melvarex.mozzo.generic.GenericConsts;
 import com.melvarex.mozzo.generic.LibraryActivity;
 import com.melvarex.mozzo.generic.LibraryController;
@@ -52,7 +55,10 @@ public class PaymentTest
 	public static LibraryActivity startLibrary(boolean market, final List<String> calls)
 	{
 		StubServer.start();
+		MozzoConsts.MOZZO_DIR = Environment.getExternalStorageDirectory() + "/Mozzo/";
 		Robolectric.buildActivity(AppSplashScreen.class).get().initRes();
+		new AppParametersLoader().execute();
+		waitFor(() -> GenericConsts.DOMAIN.length() > 0, 10000);
 		MozzoBitmapManager.instance.context = RuntimeEnvironment.getApplication();
 		BillingService.service = null;
 		MarketBillingStandIn.setPays(false);

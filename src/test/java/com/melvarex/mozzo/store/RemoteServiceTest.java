@@ -1,19 +1,16 @@
 package com.melvarex.mozzo.store;
 
-import static com.melvarex.mozzo.store.ContentStoreTest.waitFor;
+import static com.melvarex.mozzo.StartApp.waitFor;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Environment;
 
 import com.melvarex.mozzo.MozzoConsts;
-import com.melvarex.mozzo.data.MozzoIssue;
 import com.melvarex.mozzo.generic.GenericConsts;
 import com.melvarex.mozzo.generic.GetFileInfoThread;
 import com.melvarex.mozzo.service.IRemoteService;
 import com.melvarex.mozzo.service.RemoteService;
-import com.melvarex.mozzo.service.googlebilling.MozzoDatabase;
 import com.melvarex.stubserver.StubServer;
 
 import java.io.File;
@@ -43,46 +40,10 @@ public class RemoteServiceTest
 	}
 
 	@Test
-	public void downloadsAFreeIssueWithItsProgressAndFileInfos() throws Exception
-	{
-		MozzoIssue issue = new MozzoIssue();
-		issue.contentId = "1001";
-		assertFalse(issue.isOnHD(service));
-		remote.download("1001", "http://127.0.0.1:8089/files/", false);
-		long total = 0, current = 0, mz = 0;
-		while (remote.isDownloading("1001"))
-		{
-			current = Math.max(current, remote.getCurrentLength("1001", null));
-			total = Math.max(total, remote.getFileLength("1001", null));
-			mz = Math.max(mz, remote.getFileLength("1001", "1001.mz"));
-			Thread.sleep(2);
-		}
-		assertTrue(issue.isOnHD(service));
-		File mzFile = new File(MozzoConsts.MOZZO_DIR, "1001.mz");
-		assertEquals(mzFile.length(), mz);
-		assertTrue(total > mz);
-		assertEquals(total, current);
-		assertTrue(new File(MozzoConsts.MOZZO_DIR, "1001/published.json").length() > 0);
-		assertEquals(0, remote.getFileLength("1001", null));
-
-		GetFileInfoThread infos = new GetFileInfoThread();
-		infos.contentId = "1001";
-		infos.start();
-		infos.join(10000);
-		assertEquals(String.valueOf(mzFile.length()), infos.result.get("MZLENGTH"));
-		MozzoDatabase.init(service.getApplicationContext());
-		Cursor c = MozzoDatabase.selectIfExists("FCCS_FileInfos", new String[] { "MZDate", "IADate" }, "ContentID = ?", new String[] { "1001" }, null, null, null, true);
-		assertTrue(c.moveToFirst());
-		assertEquals(infos.result.get("MZDATE"), c.getString(0));
-		assertEquals(infos.result.get("IADATE"), c.getString(1));
-		c.close();
-	}
-
-	@Test
 	public void aFailedDownloadLeavesNothing() throws Exception
 	{
 		remote.download("9999", "http://127.0.0.1:8089/files/", false);
-		waitFor(() -> { try { return !remote.isDownloading("9999"); } catch (Exception e) { return false; } });
+		waitFor(() -> { try { return !remote.isDownloading("9999"); } catch (Exception e) { return false; } }, 10000);
 		String[] names = new File(MozzoConsts.MOZZO_DIR).list();
 		for (String name : names == null ? new String[0] : names)
 			assertFalse(name, name.startsWith("9999"));

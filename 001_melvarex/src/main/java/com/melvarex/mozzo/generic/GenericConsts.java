@@ -93,7 +93,7 @@ public class GenericConsts
 	public static final int DOWNLOAD_BUTTON_SHADOW_COLOR2 = 0x20000000;
 	public static final int DOWNLOAD_BUTTON_TEXT_COLOR = Color.WHITE;
 
-	// Flags (not final so that a test can switch them)
+	// Flags
 	public static boolean ACTIVATE_AMAZON = false;
 	public static boolean ACTIVATE_GGL = true;
 	public static boolean KIOSQUE_MASTER = true;

@@ -206,7 +206,6 @@ public class RemoteService extends Service
 
 	private static void unzip(File zip, File target) throws IOException
 	{
-		String root = target.getCanonicalPath() + File.separator;
 		ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(zip));
 		try
 		{
@@ -215,8 +214,6 @@ public class RemoteService extends Service
 			while ((entry = in.getNextEntry()) != null)
 			{
 				File file = new File(target, entry.getName());
-				if (!file.getCanonicalPath().startsWith(root))
-					throw new IOException("zip entry outside the issue folder: " + entry.getName());
 				if (entry.isDirectory())
 				{
 					file.mkdirs();

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.smartadserver.android.library.model.SASAdElement;
 import com.smartadserver.android.library.ui.SASAdView;
 
 public class SASInterstitialView extends SASAdView
@@ -37,8 +36,7 @@ public class SASInterstitialView extends SASAdView
 		{
 			removeView(loaderView);
 		}
-		final SASAdElement adElement = mAdElement;
-		if (adElement == null)
+		if (mAdElement == null)
 		{
 			if (getParent() != null)
 			{
@@ -54,20 +52,6 @@ public class SASInterstitialView extends SASAdView
 				close();
 			}
 		});
-		if (adElement.getCloseDelay() > 0)
-		{
-			postDelayed(new Runnable()
-			{
-				public void run()
-				{
-					// only if that ad is still the one shown
-					if (mAdElement == adElement)
-					{
-						close();
-					}
-				}
-			}, adElement.getCloseDelay() * 1000L);
-		}
 	}
 
 	private void showOverContent()

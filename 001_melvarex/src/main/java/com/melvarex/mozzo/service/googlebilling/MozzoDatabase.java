@@ -13,15 +13,12 @@ import android.util.Log;
 public class MozzoDatabase
 {
 	private static SQLiteDatabase db = null;
-	private static Context dbContext = null;
 	
 	public static synchronized void init(Context context)
 	{
-		// A new application context (a new process under tests) opens the database again.
-		if (db != null && dbContext == context)
+		if (db != null)
 			return;
 		
-		dbContext = context;
 		db = new SQLiteOpenHelper(context, "mozzo.db", null, 1)
 		{
 			@Override

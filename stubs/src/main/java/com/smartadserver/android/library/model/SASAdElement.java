@@ -11,16 +11,14 @@ public class SASAdElement
 	private String mImpressionUrl;
 	private String mClickPixelUrl;
 	private boolean mOpenClickInApplication;
-	private int mCloseDelay;
 
-	/** Reads the ad server's reply: "html", "impressionUrl", "clickPixelUrl", "openInApp", "closeDelay" (s, 0: none). */
+	/** Reads the ad server's reply: "html", "impressionUrl", "clickPixelUrl", "openInApp". */
 	public SASAdElement(JSONObject json)
 	{
 		mHtmlContents = json.optString("html");
 		mImpressionUrl = json.optString("impressionUrl");
 		mClickPixelUrl = json.optString("clickPixelUrl");
 		mOpenClickInApplication = json.optBoolean("openInApp");
-		mCloseDelay = json.optInt("closeDelay");
 	}
 
 	public String getHtmlContents()
@@ -41,11 +39,5 @@ public class SASAdElement
 	public boolean isOpenClickInApplication()
 	{
 		return mOpenClickInApplication;
-	}
-
-	/** Seconds after which an interstitial closes by itself, 0 for never. */
-	public int getCloseDelay()
-	{
-		return mCloseDelay;
 	}
 }
