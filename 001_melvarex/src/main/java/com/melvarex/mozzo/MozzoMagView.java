@@ -97,11 +97,6 @@ public class MozzoMagView extends ViewGroup
 		}
 	}
 	
-	public ArrayList<MozzoIAComponent> getComponents(MozzoPage page)
-	{
-		return components.get(page.num);
-	}
-	
 	/** Shows page (zero based); without keepZoom the zoom goes back to the whole page. */
 	public void goToPage(int page, boolean keepZoom)
 	{

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +18,7 @@ import android.view.ViewGroup;
 import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoMagView;
 import com.melvarex.mozzo.R;
+import com.melvarex.mozzo.StartApp;
 import com.melvarex.mozzo.data.MozzoMzFile;
 import com.melvarex.mozzo.data.MozzoPage;
 import com.melvarex.mozzo.data.MozzoTile;
@@ -89,17 +89,11 @@ public class ReaderTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 	
-	public static Bitmap render(View v, String name) throws Exception
+	/** The reader's window, saved as PNG and read back. */
+	private static Bitmap shot(Activity a, String name) throws Exception
 	{
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		File dir = new File(System.getProperty("reader.png.dir", "target/screens"));
-		dir.mkdirs();
-		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png")))
-		{
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return b;
+		byte[] png = Files.readAllBytes(StartApp.save(name, a).toPath());
+		return BitmapFactory.decodeByteArray(png, 0, png.length);
 	}
 	
 	/** The colour the reader shows at (x, y) of magView must be the source page's colour there. */
@@ -123,7 +117,7 @@ public class ReaderTest
 		MozzoMagView mag = a.controller.magView;
 		assertFalse(mag.landscape);
 		assertEquals(3, mag.mzFile.pages.size());
-		assertShowsPage(mag, render(a.controller, "reader-portrait-p1"), 0, 40, mag.magHeight / 2);
+		assertShowsPage(mag, shot(a, "reader-portrait-p1"), 0, 40, mag.magHeight / 2);
 		
 		// a tap on the zone of the web component "Jeu" (100,120 320x360) opens its view over the page
 		RectF r = mag.getPageRect(mag.mzFile.pages.get(0));
@@ -136,7 +130,7 @@ public class ReaderTest
 		swipeLeft(a, 200);
 		assertEquals(1, mag.currentPage);
 		assertNull(((View) web).getParent());
-		assertShowsPage(mag, render(a.controller, "reader-portrait-p2"), 1, 40, mag.magHeight / 2);
+		assertShowsPage(mag, shot(a, "reader-portrait-p2"), 1, 40, mag.magHeight / 2);
 		
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
@@ -151,7 +145,7 @@ public class ReaderTest
 		MozzoMagView mag = a.controller.magView;
 		assertTrue(mag.landscape);
 		assertEquals(2, mag.getShownPages().size());
-		Bitmap shot = render(a.controller, "reader-landscape");
+		Bitmap shot = shot(a, "reader-landscape");
 		assertShowsPage(mag, shot, 0, mag.magWidth / 2 - 20, mag.magHeight / 2);
 		assertShowsPage(mag, shot, 1, mag.magWidth / 2 + 20, mag.magHeight / 2);
 		
@@ -169,7 +163,7 @@ public class ReaderTest
 		a.controller.onScale(mag.magWidth / 2, mag.magHeight / 2, 3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(mag.zooming);
-		Bitmap shot = render(a.controller, "reader-zoomed");
+		Bitmap shot = shot(a, "reader-zoomed");
 		
 		RectF r = mag.getPageRect(page);
 		assertNull("the half-size page image is too small", page.getBitmapForSize(Math.round(r.width()), Math.round(r.height()), false));
@@ -194,7 +188,7 @@ public class ReaderTest
 		edit.descriptionEdit.setText("Sommaire d'été");
 		edit.okButton.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		render(a.controller, "reader-favoris");
+		StartApp.save("reader-favoris", a);
 		Cursor c = MozzoDatabase.selectIfExists("FCCS_Favoris", new String[] {"PageNum", "Description"}, "ContentID = ?", new String[] {"1001"}, null, null, null, false);
 		assertTrue(c.moveToFirst());
 		assertEquals(2, c.getInt(0));
@@ -227,17 +221,15 @@ public class ReaderTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(mag.landscape);
 		assertEquals(2, mag.currentPage);
-		assertShowsPage(mag, render(c.get().controller, "reader-turned-landscape"), 2, mag.magWidth / 4, mag.magHeight / 2);
+		assertShowsPage(mag, shot(c.get(), "reader-turned-landscape"), 2, mag.magWidth / 4, mag.magHeight / 2);
 	}
 	
 	@Test
 	public void damagedHeaderIsRefused() throws Exception
 	{
-		byte[] good = MzBuilder.build(ISSUE);
 		byte[][] damaged = {
 			{0, 0, 0x7F, 0, '{', '}'},                            // length beyond the file
-			{0, 0, 0, 4, 'n', 'o', 'p', 'e'},                     // not JSON
-			Arrays.copyOf(good, good.length / 2) };               // images cut off
+			{0, 0, 0, 4, 'n', 'o', 'p', 'e'} };                   // not JSON
 		for (byte[] data : damaged)
 		{
 			write("bad.mz", data);

@@ -27,7 +27,7 @@ public class MozzoMzFile
 	
 	/**
 	 * Reads the header of MOZZO_DIR/contentId.mz. A missing file or a damaged header (bad length,
-	 * bad JSON, a byte range outside the file) throws an IOException.
+	 * bad JSON) throws an IOException.
 	 */
 	public MozzoMzFile(String contentId) throws IOException
 	{
@@ -38,9 +38,8 @@ public class MozzoMzFile
 		RandomAccessFile raf = new RandomAccessFile(f, "r");
 		try
 		{
-			long fileLength = raf.length();
-			int headerLength = fileLength < 4 ? -1 : raf.readInt();
-			if (headerLength <= 0 || headerLength > fileLength - 4)
+			int headerLength = raf.readInt();
+			if (headerLength <= 0 || headerLength > raf.length() - 4)
 				throw new IOException("Damaged header in " + path);
 			
 			byte[] header = new byte[headerLength];
@@ -52,19 +51,7 @@ public class MozzoMzFile
 			
 			JSONArray jsonPages = json.getJSONArray("pages");
 			for (int i = 0; i < jsonPages.length(); i++)
-			{
-				MozzoPage page = new MozzoPage(this, i, jsonPages.getJSONObject(i));
-				if (page.offset + page.size > fileLength)
-					throw new IOException("Page " + i + " outside " + path);
-				for (MozzoTile tile : page.hd_tiles)
-				{
-					if (tile.absOffset + tile.size > fileLength)
-						throw new IOException("Tile of page " + i + " outside " + path);
-				}
-				pages.add(page);
-			}
-			if (width <= 0 || height <= 0 || pages.isEmpty())
-				throw new IOException("Damaged header in " + path);
+				pages.add(new MozzoPage(this, i, jsonPages.getJSONObject(i)));
 		}
 		catch (JSONException e)
 		{

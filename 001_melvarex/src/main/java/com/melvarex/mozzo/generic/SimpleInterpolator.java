@@ -1,28 +1,14 @@
 package com.melvarex.mozzo.generic;
 
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
+import com.melvarex.utils.FCFloatAnimation;
 
 /**
- * Animation that moves a value from start to end (along its interpolator) over its duration and reports each step
- * to the listener; the view itself is not transformed.
+ * FCFloatAnimation that reports its values to a SimpleInterpolatorListener.
  */
-public class SimpleInterpolator extends Animation
+public class SimpleInterpolator extends FCFloatAnimation
 {
-	private SimpleInterpolatorListener listener;
-	private float start;
-	private float end;
-	
 	public SimpleInterpolator(SimpleInterpolatorListener listener, float start, float end)
 	{
-		this.listener = listener;
-		this.start = start;
-		this.end = end;
-	}
-	
-	@Override
-	protected void applyTransformation(float interpolatedTime, Transformation t)
-	{
-		listener.valueInterpolated(start + (end - start) * interpolatedTime);
+		super((mode, value) -> listener.valueInterpolated(value), 0, start, end);
 	}
 }

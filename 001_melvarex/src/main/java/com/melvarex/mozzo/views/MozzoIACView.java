@@ -8,7 +8,8 @@ import com.melvarex.mozzo.data.MozzoPage;
  * View of an activated component, a child of the MozzoMagView. The reader calls layout() in each
  * of its layout passes (the view places itself on its zone), sends it the gestures it accepts
  * while routeEventsToActivated is set (on* return true when consumed), and closes it with
- * reverseEffect(), which removes it from the reader.
+ * reverseEffect(), which removes it from the reader. By default a view has no entry effect, no mask,
+ * nothing to unload, and takes no gesture.
  */
 public interface MozzoIACView {
 
@@ -19,39 +20,39 @@ public interface MozzoIACView {
 	public void layout();
 	
 	/** Progress of the entry effect: 1 the cover is fully over the view, 0 it is gone. */
-	public void setEffectInterpolation(float factor);
+	public default void setEffectInterpolation(float factor) { }
 	
-	public MozzoBitmap getMasking();
+	public default MozzoBitmap getMasking() { return null; }
 	
-	public void setMasking(MozzoBitmap mBmp);
+	public default void setMasking(MozzoBitmap mBmp) { }
 	
 	public void reverseEffect();
 	
-	public void unload();
+	public default void unload() { }
 	
-	public boolean acceptScroll();
+	public default boolean acceptScroll() { return false; }
 	
-	public boolean acceptDoubleTap();
+	public default boolean acceptDoubleTap() { return false; }
 	
-	public boolean acceptSwipe();
+	public default boolean acceptSwipe() { return false; }
 	
-	public boolean acceptScale();
+	public default boolean acceptScale() { return false; }
 	
-	public boolean acceptTouchUp();
+	public default boolean acceptTouchUp() { return false; }
 	
-	public boolean acceptTouchDown();
+	public default boolean acceptTouchDown() { return false; }
 	
-	public boolean onSwipe(int direction, float startX, float startY, float velocityX, float velocityY);
+	public default boolean onSwipe(int direction, float startX, float startY, float velocityX, float velocityY) { return false; }
 	
-	public boolean onDoubleTap(float x, float y);
+	public default boolean onDoubleTap(float x, float y) { return false; }
 	
-	public boolean onScroll(float x, float y, float startX, float startY);
+	public default boolean onScroll(float x, float y, float startX, float startY) { return false; }
 	
-	public boolean onSingleTap(float x, float y);
+	public default boolean onSingleTap(float x, float y) { return false; }
 	
-	public boolean onScale(float x, float y, float factor);
+	public default boolean onScale(float x, float y, float factor) { return false; }
 	
-	public boolean onTouchUp();
+	public default boolean onTouchUp() { return false; }
 	
-	public boolean onTouchDown(float x, float y);
+	public default boolean onTouchDown(float x, float y) { return false; }
 }

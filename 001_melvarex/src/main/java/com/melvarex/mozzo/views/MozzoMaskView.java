@@ -29,7 +29,6 @@ public class MozzoMaskView extends View implements MozzoIACView {
 	public MozzoIAC_Button component;
 	public String imageOff;
 	public String imageOn;
-	public MozzoBitmap masking = null;
 	private Paint paint = new Paint();
 	private Rect src = new Rect();
 	private Rect dst = new Rect();
@@ -54,45 +53,11 @@ public class MozzoMaskView extends View implements MozzoIACView {
 		MozzoIAC_LayoutHelper.layout(magView, this, this, -1);
 	}
 	
-	@Override public void setEffectInterpolation(float factor) { }
-	
-	@Override public MozzoBitmap getMasking() { return masking; }
-	
-	@Override public void setMasking(MozzoBitmap mBmp) { masking = mBmp; }
-	
 	@Override
 	public void reverseEffect()
 	{
 		magView.removeView(this);
 	}
-	
-	@Override public void unload() { }
-	
-	@Override public boolean acceptScroll() { return false; }
-	
-	@Override public boolean acceptDoubleTap() { return false; }
-	
-	@Override public boolean acceptSwipe() { return false; }
-	
-	@Override public boolean acceptScale() { return false; }
-	
-	@Override public boolean acceptTouchUp() { return false; }
-	
-	@Override public boolean acceptTouchDown() { return false; }
-	
-	@Override public boolean onSwipe(int direction, float startX, float startY, float velocityX, float velocityY) { return false; }
-	
-	@Override public boolean onDoubleTap(float x, float y) { return false; }
-	
-	@Override public boolean onScroll(float x, float y, float startX, float startY) { return false; }
-	
-	@Override public boolean onSingleTap(float x, float y) { return false; }
-	
-	@Override public boolean onScale(float x, float y, float factor) { return false; }
-	
-	@Override public boolean onTouchUp() { return false; }
-	
-	@Override public boolean onTouchDown(float x, float y) { return false; }
 	
 	@Override
 	protected void onDraw(Canvas canvas)

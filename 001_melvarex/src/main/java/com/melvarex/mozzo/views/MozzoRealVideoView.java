@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
-import com.melvarex.mozzo.MozzoBitmap;
 import com.melvarex.mozzo.MozzoMagView;
 import com.melvarex.mozzo.IAC.MozzoIAC_Video;
 import com.melvarex.mozzo.IAC.MozzoIAComponent;
@@ -24,7 +23,6 @@ public class MozzoRealVideoView extends FrameLayout implements MozzoIACView {
 	public MozzoPage page;
 	public MozzoIAC_Video component;
 	public MozzoFullscreenRealVideoView video;
-	public MozzoBitmap masking = null;
 	
 	/** A new video view; the one still shown, if any, is closed first. */
 	public static MozzoRealVideoView getInstance(Context context, MozzoPage page, MozzoIAC_Video component, MozzoMagView magView)
@@ -56,13 +54,6 @@ public class MozzoRealVideoView extends FrameLayout implements MozzoIACView {
 		MozzoIAC_LayoutHelper.layout(magView, this, this, -1);
 	}
 	
-	/** The video surface cannot be covered: it starts without an effect. */
-	@Override public void setEffectInterpolation(float factor) { }
-	
-	@Override public MozzoBitmap getMasking() { return masking; }
-	
-	@Override public void setMasking(MozzoBitmap mBmp) { masking = mBmp; }
-	
 	@Override
 	public void reverseEffect()
 	{
@@ -80,17 +71,11 @@ public class MozzoRealVideoView extends FrameLayout implements MozzoIACView {
 		try { video.unload(); } catch (IllegalStateException e) { }
 	}
 	
-	@Override public boolean acceptScroll() { return false; }
-	
 	@Override public boolean acceptDoubleTap() { return true; }
 	
 	@Override public boolean acceptSwipe() { return !component.eventsDisabled; }
 	
 	@Override public boolean acceptScale() { return !component.eventsDisabled; }
-	
-	@Override public boolean acceptTouchUp() { return false; }
-	
-	@Override public boolean acceptTouchDown() { return false; }
 	
 	@Override public boolean onSwipe(int direction, float startX, float startY, float velocityX, float velocityY) { return !component.eventsDisabled; }
 	
@@ -103,8 +88,6 @@ public class MozzoRealVideoView extends FrameLayout implements MozzoIACView {
 		return true;
 	}
 	
-	@Override public boolean onScroll(float x, float y, float startX, float startY) { return false; }
-	
 	/** Shows or hides the player's controls. */
 	@Override
 	public boolean onSingleTap(float x, float y)
@@ -114,8 +97,4 @@ public class MozzoRealVideoView extends FrameLayout implements MozzoIACView {
 	}
 	
 	@Override public boolean onScale(float x, float y, float factor) { return !component.eventsDisabled; }
-	
-	@Override public boolean onTouchUp() { return false; }
-	
-	@Override public boolean onTouchDown(float x, float y) { return false; }
 }

@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.webkit.WebView;
 
-import com.melvarex.mozzo.MozzoBitmap;
 import com.melvarex.mozzo.MozzoMagView;
 import com.melvarex.mozzo.IAC.MozzoIAC_Web;
 import com.melvarex.mozzo.IAC.MozzoIAComponent;
@@ -20,7 +19,6 @@ public class MozzoWebView extends WebView implements MozzoIACView {
 	public MozzoMagView magView;
 	public MozzoPage page;
 	public MozzoIAC_Web component;
-	public MozzoBitmap masking = null;
 	private boolean started = false;
 	private float effectFactor = 0;
 	private Paint cover = new Paint();
@@ -79,10 +77,6 @@ public class MozzoWebView extends WebView implements MozzoIACView {
 		postInvalidate();
 	}
 	
-	@Override public MozzoBitmap getMasking() { return masking; }
-	
-	@Override public void setMasking(MozzoBitmap mBmp) { masking = mBmp; }
-	
 	@Override
 	public void reverseEffect()
 	{
@@ -106,12 +100,6 @@ public class MozzoWebView extends WebView implements MozzoIACView {
 	
 	@Override public boolean acceptSwipe() { return !component.eventsDisabled; }
 	
-	@Override public boolean acceptScale() { return false; }
-	
-	@Override public boolean acceptTouchUp() { return false; }
-	
-	@Override public boolean acceptTouchDown() { return false; }
-	
 	@Override public boolean onSwipe(int direction, float startX, float startY, float velocityX, float velocityY) { return !component.eventsDisabled; }
 	
 	@Override public boolean onDoubleTap(float x, float y) { return !component.eventsDisabled; }
@@ -127,10 +115,4 @@ public class MozzoWebView extends WebView implements MozzoIACView {
 	}
 	
 	@Override public boolean onSingleTap(float x, float y) { return !component.eventsDisabled; }
-	
-	@Override public boolean onScale(float x, float y, float factor) { return false; }
-	
-	@Override public boolean onTouchUp() { return false; }
-	
-	@Override public boolean onTouchDown(float x, float y) { return false; }
 }
