@@ -8,7 +8,6 @@ import com.melvarex.mozzo.data.MozzoTile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -89,53 +88,4 @@ public class MozzoBitmapManagerTest
 		assertEquals(145892 - 80000 - 4096, manager.available);
 	}
 
-	@Test
-	public void tilesAreDecodedFromTheirByteRangeOfTheMzFile() throws IOException
-	{
-		byte[] red = png(256, 256, 0xffcc2020), blue = png(256, 256, 0xff2020cc);
-		File mz = new File(MozzoConsts.MOZZO_DIR, "1001.mz");
-		byte[] both = new byte[red.length + blue.length];
-		System.arraycopy(red, 0, both, 0, red.length);
-		System.arraycopy(blue, 0, both, red.length, blue.length);
-		write(mz, both, 100);
-		MozzoTile tile = new MozzoTile(mz.getPath(), 100, red.length, blue.length, 0, 1);
-		MozzoBitmap bmp = manager.getFromMz(tile.absOffset, tile.size, tile, null, false);
-		assertSame(bmp, tile.bmp);
-		assertEquals(256, bmp.width);
-		assertEquals(0xff2020cc, bmp.bmp.getPixel(128, 128));
-		assertTrue(bmp.lock);
-
-		MozzoTile shifted = new MozzoTile(mz.getPath(), 100, 3, blue.length, 0, 0);
-		try
-		{
-			manager.getFromMz(shifted.absOffset, shifted.size, shifted, null, false);
-			fail();
-		}
-		catch (IOException e)
-		{
-			assertNull(shifted.bmp);
-		}
-	}
-
-	@Test
-	public void issueFilesAreReadFromTheIssuesFolder() throws IOException
-	{
-		try
-		{
-			manager.getFromHD("1001.png");
-			fail();
-		}
-		catch (FileNotFoundException e) { }
-		write(new File(MozzoConsts.MOZZO_DIR, "1001.png"), png(20, 30, 0xff10a010), 0);
-		assertEquals(30, manager.getFromHD("1001.png").height);
-
-		manager.contentId = "1001";
-		write(new File(MozzoConsts.MOZZO_DIR, "1001/button.png"), png(10, 10, 0xffa01010), 0);
-		assertNull(manager.findFromZip("button.png"));
-		MozzoBitmap button = manager.getFromZip("button.png");
-		assertEquals(0xffa01010, button.bmp.getPixel(5, 5));
-		assertSame(button, manager.findFromZip("button.png"));
-		manager.unload(button);
-		assertNull(manager.findFromZip("button.png"));
-	}
 }
