@@ -48,7 +48,7 @@ public class FCHttpClientTest
 	public void aConnexionErrorGivesANullResponseAndTheFlagOnTheSenderThread() throws Exception
 	{
 		FCHttpClient.sendRequest(new HttpGet(LocalServer.deadUrl("/x")), listener(), false);
-		for (int i = 0; i < 500 && m_bError == null; i++) Thread.sleep(10);
+		waitFor(() -> m_bError != null, 5000);
 		assertTrue(m_bError);
 		assertNull(m_oResponse.get());
 		assertNotSame(Looper.getMainLooper().getThread(), m_oThread);
@@ -65,7 +65,7 @@ public class FCHttpClientTest
 			{
 				m_bError = null;
 				FCHttpClient.sendRequest(new HttpGet(sUrl), listener(), false);
-				for (int j = 0; j < 500 && m_bError == null; j++) Thread.sleep(10);
+				waitFor(() -> m_bError != null, 5000);
 				assertFalse(m_bError);
 			}
 			assertEquals("bonjour", EntityUtils.toString(m_oResponse.get().getEntity()));

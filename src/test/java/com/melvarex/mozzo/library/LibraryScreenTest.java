@@ -147,6 +147,23 @@ public class LibraryScreenTest
 	}
 
 	@Test
+	public void storeFollowsTheFingerThenItsFling()
+	{
+		// a quick drag of 150 px to the left, then the row goes on by itself to its end
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 6; i++)
+			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, (i == 0) ? MotionEvent.ACTION_DOWN : (i == 6) ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 400 - 30 * Math.min(i, 5), 200, 0));
+		assertEquals(-150, c.store.shiftX);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		StartApp.save("store-fling", activity);
+		int end = c.store.shiftX;
+		assertTrue(end < -150);
+		StartApp.save("store-fling", activity);
+		assertEquals(end, c.store.shiftX);
+		assertFalse(c.store.animating || c.store.scrolling);
+	}
+
+	@Test
 	public void freeIssueIsDownloadedWithOjdPingThenRead()
 	{
 		tapFirstCover();

@@ -5,8 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.view.View;
-import android.view.animation.Animation;
 
 import com.melvarex.mozzo.MozzoBitmap;
 import com.melvarex.mozzo.MozzoBitmapManager;
@@ -20,13 +18,11 @@ import java.util.ArrayList;
  * the bottom in portrait, that scrolls along its length (shift). Each card shows the cover, the
  * name, the date, a button to read it and one to delete it.
  */
-public class Library extends View implements SimpleInterpolatorListener, Animation.AnimationListener
+public class Library extends ScrollPanel
 {
 	public ContentStore contentStore = null;
 	public boolean landscape;
 	public int headerHeight;
-	public boolean scrolling = false;
-	public boolean animating = false;
 	public int shift = 0;
 	private LibraryController controller;
 	private int cardW, cardH, titleH;
@@ -163,9 +159,7 @@ public class Library extends View implements SimpleInterpolatorListener, Animati
 	public void onScroll(float distX, float distY)
 	{
 		scrolling = true;
-		shift -= landscape ? distY : distX;
-		clipShift();
-		invalidate();
+		scroll((int) -(landscape ? distY : distX));
 	}
 
 	public void onSwipe(int direction, float velocityX, float velocityY)
@@ -177,11 +171,7 @@ public class Library extends View implements SimpleInterpolatorListener, Animati
 			velocity = (direction == FCGestureFilter.SWIPE_LEFT) ? -velocityX : velocityX;
 		else
 			return;
-		clearAnimation();
-		SimpleInterpolator interpolator = new SimpleInterpolator(this, velocity, 0);
-		interpolator.setDuration((long) Math.abs(0.75f * velocity));
-		interpolator.setAnimationListener(this);
-		startAnimation(interpolator);
+		fling(velocity);
 	}
 
 	void clipShift()
@@ -191,34 +181,11 @@ public class Library extends View implements SimpleInterpolatorListener, Animati
 		shift = Math.max(Math.min(0, room), Math.min(0, shift));
 	}
 
-	public void stopScrolling()
-	{
-		scrolling = false;
-	}
-
 	@Override
-	public void valueInterpolated(float value)
+	void scroll(int d)
 	{
-		shift += (int) (value * 0.04f);
+		shift += d;
 		clipShift();
 		invalidate();
-	}
-
-	@Override
-	public void onAnimationStart(Animation animation)
-	{
-		animating = true;
-	}
-
-	@Override
-	public void onAnimationEnd(Animation animation)
-	{
-		animating = false;
-		stopScrolling();
-	}
-
-	@Override
-	public void onAnimationRepeat(Animation animation)
-	{
 	}
 }

@@ -10,7 +10,6 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 
 import com.melvarex.mozzo.MozzoBitmap;
 import com.melvarex.mozzo.MozzoBitmapManager;
@@ -26,13 +25,11 @@ import java.util.Locale;
  * supplements. The info band at the bottom shows the subscription state, the subscribe button
  * and the button that opens InfoPopup.
  */
-public class LibraryStore extends ViewGroup implements SimpleInterpolatorListener, Animation.AnimationListener
+public class LibraryStore extends ScrollPanel
 {
 	public ContentStore contentStore = null;
 	public boolean landscape;
 	public ViewGroup info;
-	public boolean scrolling = false;
-	public boolean animating = false;
 	public int shiftX = 0;
 	private LibraryController controller;
 	private volatile boolean subscribed = false;
@@ -364,21 +361,14 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 	public void onScroll(float distX, float distY)
 	{
 		scrolling = true;
-		shiftX -= distX;
-		clipShift();
-		invalidate();
+		scroll((int) -distX);
 	}
 
 	public void onSwipe(int direction, float velocityX, float velocityY)
 	{
 		if ((direction != FCGestureFilter.SWIPE_LEFT) && (direction != FCGestureFilter.SWIPE_RIGHT))
 			return;
-		clearAnimation();
-		float velocity = (direction == FCGestureFilter.SWIPE_LEFT) ? -velocityX : velocityX;
-		SimpleInterpolator interpolator = new SimpleInterpolator(this, velocity, 0);
-		interpolator.setDuration((long) Math.abs(0.75f * velocity));
-		interpolator.setAnimationListener(this);
-		startAnimation(interpolator);
+		fling((direction == FCGestureFilter.SWIPE_LEFT) ? -velocityX : velocityX);
 	}
 
 	private void clipShift()
@@ -387,34 +377,11 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 		shiftX = Math.max(min, Math.min(0, shiftX));
 	}
 
-	public void stopScrolling()
-	{
-		scrolling = false;
-	}
-
 	@Override
-	public void valueInterpolated(float value)
+	void scroll(int d)
 	{
-		shiftX += (int) (value * 0.04f);
+		shiftX += d;
 		clipShift();
 		invalidate();
-	}
-
-	@Override
-	public void onAnimationStart(Animation animation)
-	{
-		animating = true;
-	}
-
-	@Override
-	public void onAnimationEnd(Animation animation)
-	{
-		animating = false;
-		stopScrolling();
-	}
-
-	@Override
-	public void onAnimationRepeat(Animation animation)
-	{
 	}
 }
