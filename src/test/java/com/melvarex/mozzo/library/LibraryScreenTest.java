@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,17 +17,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.melvarex.mozzo.AppSplashScreen;
-import com.melvarex.mozzo.MozzoBitmapManager;
-import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoFileProxy;
 import com.melvarex.mozzo.StartApp;
 import com.melvarex.mozzo.data.MozzoIssue;
-import com.melvarex.mozzo.generic.AppParametersLoader;
 import com.melvarex.mozzo.generic.GenericConsts;
 import com.melvarex.mozzo.generic.LibraryActivity;
 import com.melvarex.mozzo.generic.LibraryController;
 import com.melvarex.mozzo.generic.ReadIssueActivity;
+import com.melvarex.mozzo.payment.PaymentTest;
 import com.melvarex.stubserver.StubServer;
 
 import java.io.File;
@@ -40,10 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -52,7 +45,6 @@ import org.robolectric.shadows.ShadowLog;
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class LibraryScreenTest
 {
-	private ActivityController<LibraryActivity> screen;
 	private LibraryActivity activity;
 	private LibraryController c;
 	private MozzoIssue free;
@@ -62,23 +54,16 @@ public class LibraryScreenTest
 	{
 		StubServer.start();
 		StubServer.reset();
-		MozzoConsts.MOZZO_DIR = Environment.getExternalStorageDirectory() + "/Mozzo/";
-		Robolectric.buildActivity(AppSplashScreen.class).get().initRes();
-		new AppParametersLoader().execute();
-		StartApp.waitFor(() -> GenericConsts.OJD_URL_Android.length() > 0, 10000);
-		MozzoBitmapManager.instance.context = RuntimeEnvironment.getApplication();
-		StartApp.bindDownloadService();
-		screen = Robolectric.buildActivity(LibraryActivity.class).setup();
-		activity = screen.get();
+		activity = PaymentTest.startLibrary(true, null);
 		c = activity.controller;
-		StartApp.waitFor(() -> c.contentStore.ready && (c.remoteService != null), 20000);
+		StartApp.waitFor(() -> c.remoteService != null, 20000);
 		free = c.contentStore.storeIssues.get(0);
 	}
 
 	@After
 	public void close()
 	{
-		screen.destroy();
+		PaymentTest.closeAll();
 	}
 
 	/** A tap as the finger gives it, confirmed once the double tap delay has passed. */

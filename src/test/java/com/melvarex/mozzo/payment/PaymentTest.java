@@ -58,7 +58,7 @@ public class PaymentTest
 		MozzoConsts.MOZZO_DIR = Environment.getExternalStorageDirectory() + "/Mozzo/";
 		Robolectric.buildActivity(AppSplashScreen.class).get().initRes();
 		new AppParametersLoader().execute();
-		waitFor(() -> GenericConsts.DOMAIN.length() > 0, 10000);
+		waitFor(() -> GenericConsts.OJD_URL_Android.length() > 0, 10000);
 		MozzoBitmapManager.instance.context = RuntimeEnvironment.getApplication();
 		BillingService.service = null;
 		MarketBillingStandIn.setPays(false);
