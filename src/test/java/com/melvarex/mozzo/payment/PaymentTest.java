@@ -152,6 +152,9 @@ public class PaymentTest
 		Cursor row = MozzoDatabase.selectIfExists("MozzoGGLContent", new String[] { "ContentID" }, "ContentID = '1002'", null, null, null, null, true);
 		assertNotNull(row);
 		row.close();
+		// once downloaded it stands in the library, in the same session
+		waitFor(() -> GenericConsts.READ_TEXT.equals(c.store.actionText(c.contentStore.storeIssues.get(1)))
+				&& c.contentStore.libraryIssues.contains(c.contentStore.storeIssues.get(1)), 20000);
 		// the server now counts it as bought: a new start sees it owned
 		assertTrue(startLibrary(true, null).controller.contentStore.storeIssues.get(1).owned);
 	}
@@ -178,8 +181,7 @@ public class PaymentTest
 		assertEquals("REQUEST_PURCHASE subs com.melvarex.subtest_4", marketCalls.get(1));
 		assertTrue(StubServer.hits("/store/validatePurchase.php").get(0).contains("ProductID=com.melvarex.subtest_4"));
 		// the same session shows the subscription: no "S'abonner", the issues it covers are downloaded
-		waitFor(() -> GenericConsts.DOWNLOAD_TEXT.equals(c.store.actionText(april(c))), 10000);
-		assertEquals(View.GONE, c.store.info.getChildAt(0).getVisibility());
+		waitFor(() -> GenericConsts.DOWNLOAD_TEXT.equals(c.store.actionText(april(c))) && c.store.info.getChildAt(0).getVisibility() == View.GONE, 10000);
 	}
 
 	@Test

@@ -309,9 +309,14 @@ public class ContentStore
 		JSONObject json = call("validatePurchase.php", "&ProductID=" + Uri.encode(productId) + "&OrderID=" + Uri.encode(orderId)
 				+ "&Token=" + Uri.encode(referenceToken), false);
 		boolean valid = (json != null) && "1".equals(json.optString("status"));
-		// the purchase may be the subscription: the store then shows what a new start would
+		// a product that no issue sells is the subscription: the store then shows what a new start would
 		if (valid)
+		{
+			for (MozzoIssue issue : allIssues())
+				if (productId.equals(issue.productId))
+					return true;
 			load();
+		}
 		return valid;
 	}
 
