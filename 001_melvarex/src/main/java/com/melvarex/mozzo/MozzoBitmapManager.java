@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.melvarex.mozzo.data.MozzoMzFile;
 import com.melvarex.mozzo.data.MozzoTile;
 
 import java.io.File;
@@ -12,7 +13,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -144,17 +144,7 @@ public class MozzoBitmapManager
 		}
 		if (tile.bmp != null && lockBitmap(tile.bmp) != null)
 			return tile.bmp;
-		byte[] data = new byte[size];
-		RandomAccessFile file = new RandomAccessFile(tile.mzPath, "r");
-		try
-		{
-			file.seek(offset);
-			file.readFully(data);
-		}
-		finally
-		{
-			file.close();
-		}
+		byte[] data = MozzoMzFile.read(tile.mzPath, offset, size);
 		Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, size);
 		if (bmp == null)
 			throw new IOException("Bad image at " + offset + " in " + tile.mzPath);

@@ -62,4 +62,21 @@ public class MozzoMzFile
 			raf.close();
 		}
 	}
+	
+	/** The size bytes at offset (absolute) of the .mz file at path. */
+	public static byte[] read(String path, long offset, int size) throws IOException
+	{
+		byte[] data = new byte[size];
+		RandomAccessFile raf = new RandomAccessFile(path, "r");
+		try
+		{
+			raf.seek(offset);
+			raf.readFully(data);
+		}
+		finally
+		{
+			raf.close();
+		}
+		return data;
+	}
 }

@@ -10,7 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
 /**
@@ -62,17 +61,7 @@ public class MozzoPage
 	{
 		if (imageWidth < 0)
 		{
-			byte[] data = new byte[size];
-			RandomAccessFile raf = new RandomAccessFile(mzFile.path, "r");
-			try
-			{
-				raf.seek(offset);
-				raf.readFully(data);
-			}
-			finally
-			{
-				raf.close();
-			}
+			byte[] data = MozzoMzFile.read(mzFile.path, offset, size);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(data, 0, size, options);
