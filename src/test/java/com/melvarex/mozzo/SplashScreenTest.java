@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,6 +18,7 @@ import com.melvarex.mozzo.generic.GenericConsts;
 import com.melvarex.mozzo.generic.LibraryActivity;
 import com.melvarex.stubserver.StubServer;
 import com.smartadserver.android.library.SASInterstitialView;
+import com.smartadserver.android.library.ui.SASAdView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -112,6 +114,13 @@ public class SplashScreenTest
 		String call = StubServer.hits("/sas/call").toString();
 		assertTrue(call, call.contains("siteid=30100&pgid=accueil&fmtid=12"));
 		assertNull(shadowOf(splash).peekNextStartedActivity());
+		// a page opened over the whole ad, then a second one at a given size
+		View ad = close[0];
+		while (!(ad instanceof SASAdView))
+			ad = (View) ad.getParent();
+		((SASAdView) ad).expand("http://127.0.0.1:" + StubServer.PORT + "/sas/a", -1, -1);
+		((SASAdView) ad).expand("http://127.0.0.1:" + StubServer.PORT + "/sas/b", 300, 200);
+		shadowOf(Looper.getMainLooper()).idle();
 		close[0].performClick();
 		waitFor(() -> started(splash, LibraryActivity.class), 5000);
 	}

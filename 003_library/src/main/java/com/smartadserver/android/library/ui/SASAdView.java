@@ -334,9 +334,10 @@ public abstract class SASAdView extends RelativeLayout {
         SASUtil.logDebug(TAG, "loadAd(" + siteId + ", \"" + pageId + "\", " + formatId + ", " + target + ", " + master + ", " + listener + ")");
 
         // test if a request is currently pending on this instance, can't be done concurrently so we must forbid to multiple load requests on same view instance
-        if (mAdRequestPending && listener != null)
+        if (mAdRequestPending)
         {
-            listener.adLoadingFailed(new SASPendingRequestException("An ad request is currently pending on this " + TAG));
+            if (listener != null)
+                listener.adLoadingFailed(new SASPendingRequestException("An ad request is currently pending on this " + TAG));
             return;
         }
         
@@ -603,7 +604,7 @@ public abstract class SASAdView extends RelativeLayout {
 				ActivityInfo info = pm.getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
 				
 				// only proceed if manifest conditions are filled
-				if ((null != info) && ((info.configChanges |ActivityInfo.CONFIG_ORIENTATION) > 0))
+				if ((null != info) && ((info.configChanges & ActivityInfo.CONFIG_ORIENTATION) > 0))
 				{
 		    		// lock rotation with orientation in parameter
 					mOrientation = activity.getRequestedOrientation();
@@ -704,9 +705,10 @@ public abstract class SASAdView extends RelativeLayout {
 	                	// button of the secondary web view restores it.
 	                	mIntermediateExpandLayoutParams = newParams;
                 	}
-                	else
+                	else if (mIntermediateExpandLayoutParams != null)
                 	{
-                		// else update height and width in the stored layout (only specified sizes)
+                		// else update height and width in the stored layout (only specified sizes); a first
+                		// expand with both sizes -1 stored none
                 		mIntermediateExpandLayoutParams.height = newParams.height;
                 		mIntermediateExpandLayoutParams.width = newParams.width;
                 	}
