@@ -1,5 +1,6 @@
 package com.melvarex.bitmap;
 
+import static com.melvarex.mozzo.StartApp.waitFor;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
@@ -87,6 +88,19 @@ public class FCBitmapManagerTest
 		assertEquals(20000, m_oManager.m_nAvailable);
 		m_oManager.freeSomeMemory(-1);
 		assertEquals(100000, m_oManager.m_nAvailable);
+	}
+
+	@Test
+	public void aDownloadThatFailsIsStartedAgainByTheNextRequest()
+	{
+		String sURL = m_oServer.put("/not-an-image.png", "<html>".getBytes());
+		FCBitmap[] oLoaded = new FCBitmap[1];
+		assertNull(m_oManager.getBitmapFromURLAsync(sURL, a_oBmp -> oLoaded[0] = a_oBmp));
+		waitFor(() -> m_oServer.m_oHits.size() == 1 && !m_oManager.m_oCurrentDownloads.containsKey(sURL), 5000);
+		m_oServer.putPng("/not-an-image.png", 10, 10, 0xff00ff00);
+		assertNull(m_oManager.getBitmapFromURLAsync(sURL, a_oBmp -> oLoaded[0] = a_oBmp));
+		waitFor(() -> oLoaded[0] != null, 5000);
+		assertEquals(10, oLoaded[0].m_nWidth);
 	}
 
 	@Test(expected = FCException.class)

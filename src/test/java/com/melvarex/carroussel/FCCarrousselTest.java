@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.view.View.MeasureSpec;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -115,5 +116,23 @@ public class FCCarrousselTest
 		m_oView.singleTap(5, 5);
 		assertEquals(1, m_oEntries[0].m_nTaps);
 		assertEquals(0, m_oEntries[1].m_nTaps + m_oEntries[2].m_nTaps + m_oEntries[3].m_nTaps);
+	}
+
+	@Test
+	public void aFullRingIsCentredFromItsFirstMeasureAndTheFrontEntryTakesTheTapsOverItsNeighbours()
+	{
+		// 24 entries, 15 degrees apart: the front one covers part of the next.
+		FCCarroussel oView = new FCCarroussel(RuntimeEnvironment.getApplication());
+		Entry[] oRing = new Entry[24];
+		for (int i = 0; i < oRing.length; i++) oView.addEntry(oRing[i] = new Entry(0xff202020 + i));
+		oView.initPositionForEntries();
+		oView.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+		assertEquals(300f, oRing[0].m_oDstRect.centerX(), 0.5f);
+
+		RectF oBoth = new RectF();
+		assertTrue(oBoth.setIntersect(oRing[0].m_oDstRect, oRing[1].m_oDstRect));
+		oView.singleTap(oBoth.centerX(), oBoth.centerY());
+		assertEquals(1, oRing[0].m_nTaps);
+		assertEquals(0, oRing[1].m_nTaps);
 	}
 }

@@ -85,6 +85,12 @@ public class FCBitmapSlideShowTest
 		oAnim.getTransformation(1000, new Transformation());
 		oAnim.getTransformation(1000 + oAnim.getDuration(), new Transformation());
 		assertRow("-BB-");
+		// A shorter list starts again at its first image.
+		ArrayList<String> oOne = new ArrayList<String>();
+		oOne.add(oURLs.get(1));
+		m_oView.setSourceURLs(oOne);
+		assertRow("-GG-");
+		m_oView.setSourceURLs(oURLs);
 		// And the first image cannot be dragged further right than half the width.
 		m_oView.onScroll(-1000, 0, 0, 0);
 		m_oView.onScroll(-1000, 0, 0, 0);

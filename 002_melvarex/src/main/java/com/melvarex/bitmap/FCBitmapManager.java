@@ -186,6 +186,7 @@ public class FCBitmapManager
 			oOptions = new BitmapFactory.Options();
 			oOptions.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(oInput, null, oOptions);
+			try { oInput.close(); } catch(IOException e) { }
 			
 			// The estimate assumes 4 bytes per pixel from the decoded bounds only, so 100x50 gives
 			// 20000.
@@ -200,15 +201,18 @@ public class FCBitmapManager
 		Bitmap 			oBmp;	
 		InputStream		oInput;
 		
+		oInput = m_oContext.getResources().openRawResource(a_nResId);
 		try
 		{
-			oInput = m_oContext.getResources().openRawResource(a_nResId);
-			
 			oBmp= BitmapFactory.decodeStream(oInput);
 		}
 		catch(OutOfMemoryError e)
 		{
 			throw new FCException("Out of memory exception caught while loading bitmap from resources");
+		}
+		finally
+		{
+			try { oInput.close(); } catch(IOException e) { }
 		}
 		
 		return oBmp;
@@ -274,20 +278,26 @@ public class FCBitmapManager
 					oBmp = BitmapFactory.decodeStream(oConnection.getInputStream());
 					oConnection.getInputStream().close();
 				} 
-				catch (MalformedURLException e) { return; } 
-				catch (IOException e) { return; } 
+				catch (MalformedURLException e) { } 
+				catch (IOException e) { } 
 				
 				synchronized(FCBitmapManager.g_oInstance)
 				{
+					// A download that failed, or an image that cannot be decoded or kept, leaves
+					// m_oCurrentDownloads too, so that a later request for the URL starts again.
+					if(oBmp == null)
+					{
+						synchronized(m_oCurrentDownloads) { m_oCurrentDownloads.remove(a_sURL); } return;
+					}
 					nSize = (oBmp.getWidth() * oBmp.getHeight()) << 2;
 					if(nSize >= m_nMaxSize) 
 					{ 
-						oBmp.recycle(); return; 
+						oBmp.recycle(); synchronized(m_oCurrentDownloads) { m_oCurrentDownloads.remove(a_sURL); } return; 
 					}
 					if(m_nAvailable < nSize)
 					{
 						try { freeSomeMemoryIntern(nSize); }
-						catch(FCException fce) { oBmp.recycle(); return; }
+						catch(FCException fce) { oBmp.recycle(); synchronized(m_oCurrentDownloads) { m_oCurrentDownloads.remove(a_sURL); } return; }
 					}
 					
 					oBitmap = new FCBitmap();

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.ListIterator;
 
 /**
  * Draws its entries on a horizontal ring seen in perspective, with the front slot at 270 degrees.
@@ -162,6 +163,8 @@ public class FCCarroussel extends View implements FCIntAnimationListener, Animat
     
     /**
      * Callers must hold this object's lock, because this method rewrites and re-sorts m_oEntries.
+     * The centre is half the measured width, which onMeasure sets before it calls this, on the
+     * first pass too.
      */
     private void computePositions()
     {            
@@ -192,7 +195,7 @@ public class FCCarroussel extends View implements FCIntAnimationListener, Animat
             float fSize = oCurrent.m_fSizeRatio*m_fIconSize*0.5f;
             
             // Square box of side m_fSizeRatio * m_fIconSize. Its bottom edge sits on m_fScreenY.
-            oCurrent.m_oDstRect = new RectF((getWidth() >> 1) + oCurrent.m_fScreenX - fSize, oCurrent.m_fScreenY - fSize*2, (getWidth() >> 1) + oCurrent.m_fScreenX + fSize, oCurrent.m_fScreenY);
+            oCurrent.m_oDstRect = new RectF((getMeasuredWidth() >> 1) + oCurrent.m_fScreenX - fSize, oCurrent.m_fScreenY - fSize*2, (getMeasuredWidth() >> 1) + oCurrent.m_fScreenX + fSize, oCurrent.m_fScreenY);
         }
         
         //we compute the ratio and the origin for the view (it simulates a rectangle border)
@@ -200,9 +203,9 @@ public class FCCarroussel extends View implements FCIntAnimationListener, Animat
         float fPerspectiveRatio = m_fNearPlane/m_fZForCircle;
         
         //compute the left
-        m_oCarrousselRect.left = (getWidth() >> 1) + (FCTrigo.g_oCOS[179] * m_fCircleRay + m_fXForCircle)*fPerspectiveRatio - fSize;
+        m_oCarrousselRect.left = (getMeasuredWidth() >> 1) + (FCTrigo.g_oCOS[179] * m_fCircleRay + m_fXForCircle)*fPerspectiveRatio - fSize;
         //compute the right
-        m_oCarrousselRect.right = (getWidth() >> 1) + (FCTrigo.g_oCOS[0] * m_fCircleRay + m_fXForCircle)*fPerspectiveRatio + fSize;
+        m_oCarrousselRect.right = (getMeasuredWidth() >> 1) + (FCTrigo.g_oCOS[0] * m_fCircleRay + m_fXForCircle)*fPerspectiveRatio + fSize;
         
         
         /// BEWARE => If icons are displayed with different sizes, we need to know the bigger radius (and so the bigger size)
@@ -464,10 +467,12 @@ public class FCCarroussel extends View implements FCIntAnimationListener, Animat
             int nLocalY = (int)y - oLocation[1];
             
             synchronized (FCCarroussel.this) {
-                Iterator<FCCarrousselEntry> i = m_oEntries.iterator();
-                while(i.hasNext())
+                // The entries are sorted far to near, so they are tried from the last: the
+                // nearest one under the tap, drawn over the others, gets it.
+                ListIterator<FCCarrousselEntry> i = m_oEntries.listIterator(m_oEntries.size());
+                while(i.hasPrevious())
                 {
-                    FCCarrousselEntry oCurrent = i.next();
+                    FCCarrousselEntry oCurrent = i.previous();
                     if (oCurrent.contains(nLocalX, nLocalY))
                     {
                         oCurrent.onTap();

@@ -64,13 +64,14 @@ public class FCBitmapSlideShow extends View implements FCBitmapLoadListener, FCI
 	
 	/**
 	 * The list is kept by reference and its size is cached here, so the count only reflects the
-	 * list as it was at this call. A null list throws.
+	 * list as it was at this call. A null list throws. The show starts again at the first image.
 	 */
 	public void setSourceURLs(ArrayList<String> a_oURLs)
 	{
 		m_nSrc = URL_SOURCE;
 		m_oURLs = a_oURLs;
 		m_nBmpCount = m_oURLs.size();
+		m_nCurrent = 0;
 	}
 	
 	public void setArrow(int a_nArrowLeft, int a_nArrowRight)

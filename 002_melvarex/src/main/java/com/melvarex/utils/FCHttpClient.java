@@ -61,8 +61,8 @@ public class FCHttpClient
 			{
 				try 
 				{
-					// On error the response stays null and the flag is set. The finally block
-					// still delivers a callback if execute throws an unchecked exception.
+					// On error the response stays null and the flag is set, an unchecked exception
+					// of execute included.
 					m_oWrapper.m_oResponse = m_oClient.execute(m_oRequest);
 					// The body is read now, so the shared client's connection is free for the next
 					// request even when a listener leaves the body unread.
@@ -74,6 +74,10 @@ public class FCHttpClient
 					m_oWrapper.m_bConnexionError = true;
 				} 
 				catch (IOException e) 
+				{
+					m_oWrapper.m_bConnexionError = true;
+				}
+				catch (RuntimeException e) 
 				{
 					m_oWrapper.m_bConnexionError = true;
 				}
