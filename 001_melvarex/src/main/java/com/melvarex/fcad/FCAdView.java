@@ -199,9 +199,10 @@ public class FCAdView extends ViewGroup
 							{
 								boolean bOverrideUrlLoading = false;
 								
-								// Returning true keeps the WebView from loading the close URL. It
-								// only clears m_bAvailable.
-								if(FCAdView.this.m_oCurrentAd.m_bAutoClose && url.equals(FCAdView.this.m_oCurrentAd.m_sCloseUrl))
+								// An entry without auto-close ends when its page goes to the close URL:
+								// returning true keeps the WebView from loading it, and clearing
+								// m_bAvailable ends the wait.
+								if(!FCAdView.this.m_oCurrentAd.m_bAutoClose && url.equals(FCAdView.this.m_oCurrentAd.m_sCloseUrl))
 								{
 									FCAdView.this.m_oCurrentAd.m_bAvailable = false;
 									bOverrideUrlLoading = true;

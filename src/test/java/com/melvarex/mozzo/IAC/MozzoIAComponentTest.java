@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -17,6 +20,7 @@ import android.webkit.WebView;
 import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoMagView;
 import com.melvarex.mozzo.StartApp;
+import com.melvarex.mozzo.data.MozzoMzFile;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenRealVideo;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenRealVideoView;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenVideo;
@@ -48,6 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -88,7 +93,8 @@ public class MozzoIAComponentTest
 		// what the players find in those files
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(DIR, "son.wav").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + new File(DIR, "film.mp4").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		ShadowMediaPlayer.setCreateListener((p, shadow) -> player = p);
+		// the players answer a call in a wrong state as a device does
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> { player = p; shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); });
 		reader = Robolectric.buildActivity(ReadIssueActivity.class, new Intent().putExtra("CONTENT_ID", "1001")).setup().get();
 		mag = reader.controller.magView;
 		idle();
@@ -122,6 +128,22 @@ public class MozzoIAComponentTest
 		reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
 		reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, sx, sy, 0));
 		idle();
+	}
+	
+	/** The page a web view shows: markup given to loadData ends at a '#', which a data: URL takes for its fragment. */
+	private static String shown(WebView v)
+	{
+		if (shadowOf(v).getLastLoadDataWithBaseURL() != null)
+			return shadowOf(v).getLastLoadDataWithBaseURL().data;
+		return shadowOf(v).getLastLoadData().data.split("#", 2)[0];
+	}
+	
+	/** A component of the page shown, made from its JSON as the page makes it. */
+	private MozzoIAComponent make(String name, String type, String effect, JSONObject properties) throws Exception
+	{
+		JSONObject json = new JSONObject().put("Name", name).put("Type", type).put("Effect", effect).put("BackColor", "#2020D0")
+			.put("Zone", new JSONObject("{\"X\":0,\"Y\":0,\"Width\":400,\"Height\":300}")).put("Properties", properties);
+		return MozzoIAComponentFactory.instanciate(reader, json, mag.mzFile, mag.mzFile.pages.get(mag.currentPage), mag, mag.currentPage);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -211,28 +233,35 @@ public class MozzoIAComponentTest
 		MozzoVideoView video = child(MozzoVideoView.class);
 		assertNotNull(video);
 		StartApp.save("reader-video-inline", reader);
-		String html = shadowOf(video).getLastLoadData().data;
+		String html = shown(video);
 		assertTrue(html, html.contains("src=\"http://www.youtube.com/embed/M7lc1UVf-VE\""));
 		assertTrue(html, html.contains("width=" + video.getWidth() + " height=" + video.getHeight()));
 		assertTrue(html, html.contains("loop=\"1\""));
 		
-		// the other platforms
+		// a short link, and the other platforms, whose markup holds a '#' before the player
 		String[][] cases = {
+			{ "YouTube", "https://youtu.be/M7lc1UVf-VE?t=10", "src=\"http://www.youtube.com/embed/M7lc1UVf-VE\"" },
 			{ "DailyMotion", "http://www.dailymotion.com/embed/video/x7", "<iframe src=\"http://www.dailymotion.com/embed/video/x7\"" },
 			{ "Vimeo", "76979871", "src=\"http://player.vimeo.com/video/76979871\"" },
 			{ "BrightCove", "vid\"1", "<param name=\"@videoPlayer\" value=\"vid&quot;1\" />" } };
 		for (String[] c : cases)
 		{
-			JSONObject json = new JSONObject().put("Name", "V").put("Type", "Video").put("Effect", "None")
-				.put("Zone", new JSONObject("{\"X\":0,\"Y\":0,\"Width\":400,\"Height\":300}"))
-				.put("Properties", new JSONObject().put("Platform", c[0]).put("Link", c[1]).put("BrightCoveID", "p").put("BrightCoveKey", "k"));
-			MozzoIAC_Video comp = (MozzoIAC_Video) MozzoIAComponentFactory.instanciate(reader, json, mag.mzFile, mag.mzFile.pages.get(1), mag, 1);
+			MozzoIAC_Video comp = (MozzoIAC_Video) make("V", "Video", "None", new JSONObject().put("Platform", c[0]).put("Link", c[1]).put("BrightCoveID", "p").put("BrightCoveKey", "k"));
 			MozzoVideoView v = new MozzoVideoView(reader, mag.mzFile.pages.get(1), comp, mag);
 			mag.addView(v);
 			v.layout();
-			assertTrue(c[0] + ": " + shadowOf(v).getLastLoadData().data, shadowOf(v).getLastLoadData().data.contains(c[2]));
+			assertTrue(c[0] + ": " + shown(v), shown(v).contains(c[2]));
 			mag.removeView(v);
 		}
+		// the Alpha entry effect covers the player with the component's colour, half faded halfway
+		MozzoVideoView fading = new MozzoVideoView(reader, mag.mzFile.pages.get(1), (MozzoIAC_Video) make("V", "Video", "Alpha", new JSONObject().put("Platform", "Vimeo").put("Link", "1")), mag);
+		mag.addView(fading);
+		fading.layout();
+		fading.setEffectInterpolation(0.5f);
+		Bitmap shot = Bitmap.createBitmap(fading.getWidth(), fading.getHeight(), Bitmap.Config.ARGB_8888);
+		fading.draw(new Canvas(shot));
+		assertEquals(127, Color.alpha(shot.getPixel(fading.getWidth() / 2, fading.getHeight() / 2)), 2);
+		mag.removeView(fading);
 		
 		// a tap closes it and opens the fullscreen player
 		tap(500, 500);
@@ -241,7 +270,7 @@ public class MozzoIAComponentTest
 		assertEquals(MozzoFullscreenVideo.class.getName(), intent.getComponent().getClassName());
 		MozzoFullscreenVideo full = Robolectric.buildActivity(MozzoFullscreenVideo.class, intent).setup().get();
 		idle();
-		assertTrue(shadowOf(full.videoView).getLastLoadData().data.contains("youtube.com/embed/M7lc1UVf-VE"));
+		assertTrue(shown(full.videoView).contains("youtube.com/embed/M7lc1UVf-VE"));
 	}
 	
 	@Test
@@ -291,6 +320,30 @@ public class MozzoIAComponentTest
 		d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(full.isFinishing());
+		// its player, which could not be prepared, is released all the same, and a second unload
+		// finds it released
+		full.videoView.unload();
+		full.videoView.unload();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+	
+	@Test
+	public void httpsLinksAreLoadedFromTheWeb() throws Exception
+	{
+		String page = "https://www.example.com/jeu.html";
+		MozzoIAC_Web web = (MozzoIAC_Web) make("W", "Web", "None", new JSONObject().put("URL", page));
+		web.activate(mag, mag.mzFile.pages.get(0), false);
+		assertEquals(page, shadowOf(child(MozzoWebView.class)).getLastLoadedUrl());
+		MozzoFullscreenWeb.component = new WeakReference<MozzoIAC_Web>(web);
+		assertEquals(page, shadowOf(Robolectric.buildActivity(MozzoFullscreenWeb.class).setup().get().webView).getLastLoadedUrl());
+		
+		String film = "https://www.example.com/film.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(film), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		MozzoFullscreenRealVideo.component = new WeakReference<MozzoIAC_Video>((MozzoIAC_Video) make("F", "Video", "None", new JSONObject().put("Platform", "Explicit").put("Link", film)));
+		MozzoFullscreenRealVideo.mzFile = new WeakReference<MozzoMzFile>(mag.mzFile);
+		MozzoFullscreenRealVideo full = Robolectric.buildActivity(MozzoFullscreenRealVideo.class).setup().get();
+		surfaceCreated(full.videoView);
+		assertTrue(full.videoView.isPlaying());
 	}
 	
 	@Test

@@ -124,11 +124,26 @@ public class GenericAdTest
 		oView.performClick();
 		Thread.sleep(100);
 		assertNull(shadowOf(oAct).peekNextStartedActivity());
-		// With autoClose on, the page may not navigate to the close URL; other links load.
-		assertTrue(oClient.shouldOverrideUrlLoading(oWeb, "http://127.0.0.1:1/close"));
-		assertFalse(oClient.shouldOverrideUrlLoading(oWeb, "http://127.0.0.1:1/other"));
+		// With autoClose on, the time ends the ad: its page's links load, the close URL too.
+		assertFalse(oClient.shouldOverrideUrlLoading(oWeb, "http://127.0.0.1:1/close"));
 		oClient.onPageFinished(oWeb, m_sPortrait);
 		assertEquals(View.VISIBLE, oWeb.getVisibility());
+		waitFor(() -> started(oAct, Activity.class), 5000);
+	}
+
+	@Test
+	public void webAdWithoutAutoCloseEndsWhenItsPageGoesToTheCloseUrl() throws Exception
+	{
+		GenericAd oAct = start(json("webview", "\"autoClose\":\"0\",\"closeUrl\":\"http://127.0.0.1:1/close\",", 0));
+		FCAdView oView = adView(oAct);
+		waitFor(() -> oView.getChildCount() == 2, 5000);
+		WebView oWeb = (WebView)oView.getChildAt(0);
+		WebViewClient oClient = shadowOf(oWeb).getWebViewClient();
+		oClient.onPageFinished(oWeb, m_sPortrait);
+		assertFalse(oClient.shouldOverrideUrlLoading(oWeb, "http://127.0.0.1:1/other"));
+		Thread.sleep(200);
+		assertNull(shadowOf(oAct).peekNextStartedActivity());
+		assertTrue(oClient.shouldOverrideUrlLoading(oWeb, "http://127.0.0.1:1/close"));
 		waitFor(() -> started(oAct, Activity.class), 5000);
 	}
 

@@ -8,11 +8,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.melvarex.mozzo.MozzoBitmapManager;
 import com.melvarex.mozzo.R;
 import com.melvarex.mozzo.StartApp;
 import com.melvarex.mozzo.data.MozzoIssue;
@@ -23,6 +28,7 @@ import com.melvarex.mozzo.generic.LibraryActivity;
 import com.melvarex.mozzo.generic.ReadIssueActivity;
 import com.melvarex.mozzo.payment.PaymentTest;
 import com.melvarex.stubserver.StubServer;
+import com.melvarex.utils.FCGestureFilter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +96,19 @@ public class KiosqueTest
 		assertTrue(StubServer.hits("/store/fetchContents.php").toString().contains("AppID=200"));
 		waitFor(() -> GenericConsts.DOWNLOAD_TEXT.equals(((TextView) c.kiosqueLibrary.buttons.get(2)).getText().toString()), 5000);
 		StartApp.save("kiosque", kiosque);
+		// a fling's animation ends: the covers are drawn filtered again
+		c.kiosqueLibrary.onSwipe(FCGestureFilter.SWIPE_UP, 0, 2000);
+		Animation fling = c.kiosqueLibrary.getAnimation();
+		fling.initialize(1, 1, 1, 1);
+		fling.getTransformation(1000, new Transformation());
+		assertTrue(c.kiosqueLibrary.animating);
+		fling.getTransformation(1000 + fling.getDuration(), new Transformation());
+		assertFalse(c.kiosqueLibrary.animating);
+		// a shelf image that cannot be read leaves the shelves out, the rest is drawn
+		MozzoBitmapManager kept = MozzoBitmapManager.instance;
+		MozzoBitmapManager.instance = new MozzoBitmapManager();
+		c.kiosqueLibrary.draw(new Canvas(Bitmap.createBitmap(c.kiosqueLibrary.getWidth(), c.kiosqueLibrary.getHeight(), Bitmap.Config.ARGB_8888)));
+		MozzoBitmapManager.instance = kept;
 		// closing the screen stops the shelves' animation thread
 		PaymentTest.closeAll();
 		waitFor(() -> !c.kiosqueLibrary.updateThread.isAlive(), 2000);
@@ -109,6 +128,8 @@ public class KiosqueTest
 	public void offlineTheLastLoginOpensTheCachedKiosques()
 	{
 		login("abonne@exemple.fr", "lecture");
+		// the password is not kept in clear
+		assertFalse(library.getSharedPreferences(GenericConsts.APP_ID, Context.MODE_PRIVATE).getAll().toString().contains("lecture"));
 		ConnectivityManager cm = (ConnectivityManager) library.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertNull(login("abonne@exemple.fr", "autre"));

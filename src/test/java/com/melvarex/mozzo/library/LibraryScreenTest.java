@@ -153,6 +153,8 @@ public class LibraryScreenTest
 	{
 		tapFirstCover();
 		download(free);
+		// the OJD hit goes on a thread of its own
+		StartApp.waitFor(() -> !StubServer.hits("/ojd").isEmpty(), 5000);
 		assertTrue(StubServer.hits("/ojd").get(0).contains("cible=1001&n=20120301"));
 		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(log -> log.msg.startsWith("FLURRY100 downloadContent")));
 		assertEquals(GenericConsts.READ_TEXT, c.store.actionText(free));

@@ -2,6 +2,7 @@ package com.melvarex.mozzo.IAC;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
@@ -69,7 +70,10 @@ public class MozzoIAC_Video extends MozzoIAComponent {
 	{
 		String sTag;
 		
-		if (link.startsWith("http"))
+		// A link without "v=", such as "https://youtu.be/abc?t=10", ends its path with the tag.
+		if (link.startsWith("http") && !link.contains("v="))
+			sTag = Uri.parse(link).getLastPathSegment();
+		else if (link.startsWith("http"))
 		{	//extract tag
 			// The tag runs from after "v=" up to the next '&', or to the end. For
 			// ".../watch?v=abc&t=0m43s" this gives "abc".
@@ -169,6 +173,10 @@ public class MozzoIAC_Video extends MozzoIAComponent {
 		kewegoAppToken = "";
 		
 		// Get HTTP response
+		httpResponse = "";
+		// Both fields are reset, as for the stream URL, so that a previous request's result or error
+		// is not read as this one's.
+		exception = null;
 		HttpOperation httpOperation = new HttpOperation();
 		httpOperation.execute(new String[] {sApiCallURL});
 		try {

@@ -48,7 +48,7 @@ public class MozzoIAC_Web extends MozzoIAComponent {
 		final MozzoWebView webView = new MozzoWebView(magView.getContext(), page, this, magView);
 		String sUrl;
 		
-		if (!url.startsWith("http://"))
+		if (!url.startsWith("http://") && !url.startsWith("https://"))
 		{
 			if (url.endsWith(".zip"))
 			{

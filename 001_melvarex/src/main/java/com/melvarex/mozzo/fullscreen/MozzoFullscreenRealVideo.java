@@ -76,7 +76,7 @@ public class MozzoFullscreenRealVideo extends Activity {
 		super.onDestroy();
 		if (videoView != null)
 		{
-			try { videoView.unload(); } catch (IllegalStateException e) { }
+			videoView.unload();
 		}
 	}
 }

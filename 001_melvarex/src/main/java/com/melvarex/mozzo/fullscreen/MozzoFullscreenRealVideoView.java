@@ -75,13 +75,21 @@ public class MozzoFullscreenRealVideoView extends SurfaceView implements FCGestu
 
 	/**
 	 * The player field stays set after release, so later control calls throw inside their try
-	 * blocks and are ignored.
+	 * blocks and are ignored. A player that cannot be stopped (never prepared, in error or
+	 * already released) is still released.
 	 */
 	public void unload ()
 	{
 		if (player != null)
 		{
-			player.stop ();
+			try
+			{
+				player.stop ();
+			}
+			catch (IllegalStateException e)
+			{
+				
+			}
             player.release ();
 		}
 	}
@@ -166,9 +174,9 @@ public class MozzoFullscreenRealVideoView extends SurfaceView implements FCGestu
    	}
 	
 	/**
-	 * Source order: a Kewego stream URL first, then an http link used directly, otherwise a local
-	 * copy from MozzoFileProxy. On any failure a dialog is shown and the listeners below are not
-	 * set.
+	 * Source order: a Kewego stream URL first, then an http or https link used directly, otherwise a
+	 * local copy from MozzoFileProxy. On any failure a dialog is shown and the listeners below are
+	 * not set.
 	 */
 	private void loadVideo ()
 	{
@@ -183,7 +191,7 @@ public class MozzoFullscreenRealVideoView extends SurfaceView implements FCGestu
         	}
         	else
         	{
-        		if (component.link.startsWith ("http://"))
+        		if (component.link.startsWith ("http://") || component.link.startsWith ("https://"))
         		{
         			player.setDataSource (getContext (), Uri.parse (component.link));
         		}

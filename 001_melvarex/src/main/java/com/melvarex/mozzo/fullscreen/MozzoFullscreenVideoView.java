@@ -2,6 +2,7 @@ package com.melvarex.mozzo.fullscreen;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -39,11 +40,16 @@ public class MozzoFullscreenVideoView extends WebView implements FCGestureListen
 		setWebChromeClient (new WebChromeClient () { });
 	}
 
-	// extracts the video id from the "v=" parameter of a link, or returns the link itself
+	// extracts the video id from the "v=" parameter of a link, or from the end of its path when it
+	// has none ("https://youtu.be/abc"), or returns the link itself
 	private String getTagFromLink ()
 	{
 		String tag;
-		if (component.link.startsWith ("http"))
+		if (component.link.startsWith ("http") && !component.link.contains ("v="))
+		{
+			tag = Uri.parse (component.link).getLastPathSegment ();
+		}
+		else if (component.link.startsWith ("http"))
 		{
 			int first = component.link.indexOf ("v=") + 2;
 			int last = component.link.indexOf ("&", first);
@@ -106,19 +112,19 @@ public class MozzoFullscreenVideoView extends WebView implements FCGestureListen
                 // Only the video id taken from the link is inserted, HTML-encoded, into the embed
                 // URL.
                 String data = "<html><head><style>* {margin:0;padding:0;}</style></head><body><div style='border:0px #000 solid;width:" + Integer.toString (MeasureSpec.getSize (widthMeasureSpec)) + "px;height:" + Integer.toString (MeasureSpec.getSize (heightMeasureSpec)) + "px;'/><object width=\"" + Integer.toString (MeasureSpec.getSize (widthMeasureSpec)) + "\" height=\"" + Integer.toString (MeasureSpec.getSize (heightMeasureSpec)) + "\"><iframe title=\"YouTube video player\" class=\"youtube-player\" type=\"text/html\"" + "width=" + Integer.toString (MeasureSpec.getSize (widthMeasureSpec)) + " height=" + Integer.toString (MeasureSpec.getSize (heightMeasureSpec)) + " src=\"http://www.youtube.com/embed/" + TextUtils.htmlEncode (getTagFromLink ()) + "\" frameborder=\"0\" autoplay=\"1\" allowFullScreen></iframe> </div></body></html>";
-				loadData (data, "text/html", "utf-8");
+				loadDataWithBaseURL (null, data, "text/html", "utf-8", null);
 			}
 			else if (component.plateforme.equals ("DailyMotion"))
 			{
                 String data = "<html><head><style>* {margin:0;padding:0;}</style></head><body><div style='border:0px #000 solid;width:" + Integer.toString (MeasureSpec.getSize (widthMeasureSpec)) + "px;height:" + Integer.toString (MeasureSpec.getSize (heightMeasureSpec)) + "px;'/><object width=\"" + Integer.toString (MeasureSpec.getSize (widthMeasureSpec)) + "\" height=\"" + Integer.toString (MeasureSpec.getSize (heightMeasureSpec)) + "\"><embed src=\"" + TextUtils.htmlEncode (component.link) + "\" width=\"" + Integer.toString (MeasureSpec.getSize (widthMeasureSpec)) + "\" height=\"" + Integer.toString (MeasureSpec.getSize (heightMeasureSpec)) + "\"/></object></div></body></html>";
-				loadData (data, "text/html", "utf-8");
+				loadDataWithBaseURL (null, data, "text/html", "utf-8", null);
 			}
 			else if (component.plateforme.equals ("Vimeo"))
 			{
                 // For Vimeo, the whole link is used as the id in the player URL.
                 String data = "<html><head><style>* {margin:0;padding:0;}</style></head><body><div style='border:0px #000 solid;width:" + Integer.toString (MeasureSpec.getSize (widthMeasureSpec)) + "px;height:" + Integer.toString (MeasureSpec.getSize (heightMeasureSpec)) + "px;'/><object width=\"" + Integer.toString (MeasureSpec.getSize (widthMeasureSpec)) + "\" height=\"" + Integer.toString (MeasureSpec.getSize (heightMeasureSpec)) +
                         "\"><iframe src=\"http://player.vimeo.com/video/" + TextUtils.htmlEncode (component.link) + "\" width=\"" + Integer.toString (MeasureSpec.getSize (widthMeasureSpec)) + "\" height=\"" + Integer.toString (MeasureSpec.getSize (heightMeasureSpec)) + "\" frameborder=\"0\" webkitAllowFullScreen mozallowfullscreen allowFullScreen></iframe></div></body></html>";
-                loadData (data, "text/html", "utf-8");
+                loadDataWithBaseURL (null, data, "text/html", "utf-8", null);
 			}
 			else if (component.plateforme.equals ("BrightCove"))
 			{
@@ -140,7 +146,7 @@ public class MozzoFullscreenVideoView extends WebView implements FCGestureListen
                               "<param name=\"isUI\" value=\"true\" />" +
                               "<param name=\"dynamicStreaming\" value=\"true\" /> <param name=\"@videoPlayer\" value=\"" + TextUtils.htmlEncode (component.link) + "\" /> </object>" +
                               "<script type=\"text/javascript\">brightcove.createExperiences();</script></body></html>";
-                loadData (data, "text/html", "utf-8");
+                loadDataWithBaseURL (null, data, "text/html", "utf-8", null);
             }
 			else if (component.plateforme.equals ("Explicit"))
 			{

@@ -36,9 +36,10 @@ public class MozzoFullscreenWeb extends Activity {
 		}
 		// as in the page: a remote URL as it is, a ".zip" as its unzipped folder, else an issue file
 		String url = web.url;
-		if (url.endsWith(".zip") && !url.startsWith("http://"))
+		boolean remote = url.startsWith("http://") || url.startsWith("https://");
+		if (url.endsWith(".zip") && !remote)
 			url = "file://" + MozzoFileProxy.getDir(web.mzFile.contentId + "/" + url.substring(0, url.length() - 4)).getAbsolutePath() + "/index.html";
-		else if (!url.startsWith("http://"))
+		else if (!remote)
 			url = "file://" + MozzoFileProxy.getFile(url, web.mzFile.contentId).getAbsolutePath();
 		
 		webView = new WebView(this);

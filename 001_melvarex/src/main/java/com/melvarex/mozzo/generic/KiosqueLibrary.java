@@ -166,7 +166,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 			//KIOSQUE LOADED : draw shelves, items, text, etc, etc
 			MozzoBitmap oImg = MozzoBitmapManager.instance.getFromResources(GenericConsts.RES_DRAW_SHELF);
 			
-			if (oImg.bmp != null)
+			if (oImg != null && oImg.bmp != null)
 			{	
 				// The shelf image is scaled to the view width and keeps its aspect ratio. For
 				// example, a 768x345 image in a 1536-wide view is drawn 690 high.
@@ -738,8 +738,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 		{
 			stopScrolling();
 		}
-		else 
-			animating = false;	
+		animating = false;	
 	}
 	
 	@Override

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.melvarex.mozzo.utils.MD5;
+import com.melvarex.mozzo.utils.MozzoUID;
 import com.melvarex.utils.FCHttpClient;
 import com.melvarex.utils.FCHttpResponseListener;
 
@@ -107,7 +108,8 @@ public class KiosqueLogger{
 		if(!libController.contentStore.isNetworkReachable()) {
 			String lastLogin = pref.getString("LAST_KIOSQUE_LOGIN", "");
 			String lastPwd = pref.getString("LAST_KIOSQUE_PWD", "");
-			if(TextUtils.equals(lastLogin, login) && TextUtils.equals(lastPwd, pass)) {
+			// the password is kept as its MD5, never in clear
+			if(TextUtils.equals(lastLogin, login) && TextUtils.equals(lastPwd, MD5.md5(pass))) {
 				try {
 					subscriptionOK(login, pass, null);
 				}
@@ -138,7 +140,7 @@ public class KiosqueLogger{
 			nameValuePairs.add(new BasicNameValuePair("kiosquePasswordNoMD5", pass));
 			nameValuePairs.add(new BasicNameValuePair("kiosquePassword", passMD5));
 			nameValuePairs.add(new BasicNameValuePair("masterAppId", GenericConsts.APP_ID));
-			nameValuePairs.add(new BasicNameValuePair("udid", "android_id"));
+			nameValuePairs.add(new BasicNameValuePair("udid", MozzoUID.get(context, 0)));
 			try {
 				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			} catch (UnsupportedEncodingException e1) {
@@ -203,7 +205,7 @@ public class KiosqueLogger{
 	private void subscriptionOK(final String login, final String pass, final JSONObject jsonRoot) throws Exception{
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("LAST_KIOSQUE_LOGIN", login);
-		editor.putString("LAST_KIOSQUE_PWD", pass);
+		editor.putString("LAST_KIOSQUE_PWD", MD5.md5(pass));
 		if(jsonRoot != null) {
 			editor.putString("LAST_KIOSQUES", jsonRoot.toString());
 		}

@@ -692,8 +692,10 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 					/**
 					 * Sending OJD 
 					 * request url with IdContent and Date File (yyyyMMdd)
+					 * on a thread of its own: downloadIssue also runs on the UI thread
 					 */
 					if(!TextUtils.equals(GenericConsts.OJD_URL_Android, "") || !TextUtils.equals(GenericConsts.OJD_URL_Amazon, "")){
+					  new Thread() { public void run() {
 						HttpClient httpClient = new DefaultHttpClient();
 			      
 				      try {		    		    	  
@@ -714,8 +716,10 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 				          e.printStackTrace();
 				      } catch (IOException e) {
 				          e.printStackTrace();
+				      } finally {
+				          httpClient.getConnectionManager().shutdown();
 				      }
-				    				
+					  } }.start();
 					}
 
 					try

@@ -64,11 +64,11 @@ public class MozzoRealVideoView extends FrameLayout implements MozzoIACView {
 		magView.requestLayout();
 	}
 	
-	/** Stops the player; one that was not prepared yet cannot be stopped, only released. */
+	/** Stops and releases the player. */
 	@Override
 	public void unload()
 	{
-		try { video.unload(); } catch (IllegalStateException e) { }
+		video.unload();
 	}
 	
 	@Override public boolean acceptDoubleTap() { return true; }

@@ -69,6 +69,9 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 		if(!ready && effectFactor != -1)
 		{
 			dstRect.set(0, 0, getWidth(), getHeight());
+			// The colour comes first: setColor also sets the alpha, which the fading effects then
+			// replace.
+			filtering.setColor(component.backColor);
 			if(component.effect.equals("Alpha") || component.effect.equals("Dissolve") || component.effect.equals("Divide"))
 			{					
 				// Factor 0.5 gives alpha (int)127.5 = 127.
@@ -100,7 +103,6 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 				dstRect.top += nShiftY;
 				dstRect.bottom += nShiftY;
 			}
-			filtering.setColor(component.backColor);
 			filtering.setStyle(Paint.Style.FILL);
 			
 			// Without hardware acceleration the zone clips the canvas; with it, the mask bitmap is
@@ -465,7 +467,7 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 						+"</body>" +
 						"</html>";
 				
-				loadData(data, "text/html", "utf-8");
+				loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 				// In hardware mode a relayout is posted so it runs after the current layout pass
 				// ends; errors there are only logged.
 				if(FCHardwareAcc.isHardwareAccelerated(this))
@@ -518,7 +520,7 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 						+ "</iframe>"
 						+"</body>"
 						+"</html>";
-					loadData(data, "text/html", "utf-8");
+					loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 					if(FCHardwareAcc.isHardwareAccelerated(this))
 					{
 						post(new Runnable() {
@@ -555,7 +557,7 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 				+ "autoplay=\"1\" "
 				+"webkitAllowFullScreen mozallowfullscreen allowFullScreen></iframe></body></html>";
 					
-				loadData(data, "text/html", "utf-8");		 
+				loadDataWithBaseURL(null, data, "text/html", "utf-8", null);		 
 				if(FCHardwareAcc.isHardwareAccelerated(this))
 				{
 					post(new Runnable() {
@@ -601,7 +603,7 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 						+"</body></html>";
 					
 							
-				loadData(data, "text/html", "utf-8");		 
+				loadDataWithBaseURL(null, data, "text/html", "utf-8", null);		 
 			}
 
 			else if (component.plateforme.equals("Explicit")){
