@@ -20,6 +20,7 @@ import com.melvarex.bitmap.FCBitmapLoadListener;
 import com.melvarex.bitmap.FCBitmapManager;
 import com.melvarex.uikit.FCLoader;
 import com.melvarex.utils.FCException;
+import com.melvarex.utils.FCGestureFilter;
 import com.melvarex.utils.FCHardwareAcc;
 import com.melvarex.utils.FCIntAnimation;
 import com.melvarex.utils.FCIntAnimationListener;
@@ -444,8 +445,8 @@ public class FCCarroussel extends View implements FCIntAnimationListener, Animat
         
         m_bScrolling = false;
         
-        // direction 3 reverses the rotation
-        if (a_nDirection == 3)
+        // a swipe to the left reverses the rotation
+        if (a_nDirection == FCGestureFilter.SWIPE_LEFT)
             a_fVelocityX *= -1.0f;
 
         // Example: 2000 px/s starts at 6 degrees per update and decays to 0 over 1500 ms.

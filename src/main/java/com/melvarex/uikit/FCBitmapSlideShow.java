@@ -13,6 +13,7 @@ import com.melvarex.bitmap.FCBitmapDrawing;
 import com.melvarex.bitmap.FCBitmapLoadListener;
 import com.melvarex.bitmap.FCBitmapManager;
 import com.melvarex.utils.FCException;
+import com.melvarex.utils.FCGestureFilter;
 import com.melvarex.utils.FCHardwareAcc;
 import com.melvarex.utils.FCIntAnimation;
 import com.melvarex.utils.FCIntAnimationListener;
@@ -384,8 +385,8 @@ public class FCBitmapSlideShow extends View implements FCBitmapLoadListener, FCI
 	
 	public void onSwipe(int a_nDirection, float a_fStartX, float a_fStartY, float a_fVelocityX, float a_fVelocityY)
 	{
-		// Only directions 3 and 4 are handled; any other is ignored.
-		if(a_nDirection == 3 || a_nDirection == 4)
+		// Only left and right swipes are handled; any other is ignored.
+		if(a_nDirection == FCGestureFilter.SWIPE_LEFT || a_nDirection == FCGestureFilter.SWIPE_RIGHT)
 		{
 			if(getAnimation() != null)
 			{
@@ -394,10 +395,10 @@ public class FCBitmapSlideShow extends View implements FCBitmapLoadListener, FCI
 			}
 			
 			FCIntAnimation oAnimation = null;
-			if(a_nDirection == 3)
+			if(a_nDirection == FCGestureFilter.SWIPE_LEFT)
 			{
 				// The start value is 3% of the velocity. A velocity of 2000 gives 60 px per step,
-				// negated for direction 3.
+				// negated for a left swipe.
 				oAnimation = new FCIntAnimation(this, SWIPE_ANIMATION, (int)(-a_fVelocityX*0.03f), 0);
 			}
 			else

@@ -26,6 +26,7 @@ import java.lang.ref.WeakReference;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -221,7 +222,7 @@ public class MozzoIAC_Video extends MozzoIAComponent {
 				HttpGet request = new HttpGet(urls[0]);
 				HttpResponse response = client.execute(request);
 				// Only a 200 response body is kept. Its lines are joined with no separator.
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity responseEntity = response.getEntity();
 					InputStream in = responseEntity.getContent();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in));

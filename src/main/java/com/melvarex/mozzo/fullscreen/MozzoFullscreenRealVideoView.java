@@ -372,7 +372,7 @@ public class MozzoFullscreenRealVideoView extends SurfaceView implements FCGestu
 	{
 		boolean bRet = false;
 		// media server died: recreate the player
-		if (what == 100)
+		if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
 		{
 			// Only this code is handled here. Other codes return false and fall through to
 			// MediaPlayer's default error handling. loaded stays true, so loadVideo is called

@@ -19,6 +19,7 @@ import com.melvarex.mozzo.MozzoBitmap;
 import com.melvarex.mozzo.MozzoBitmapLoadListener;
 import com.melvarex.mozzo.MozzoBitmapManager;
 import com.melvarex.mozzo.MozzoConsts;
+import com.melvarex.utils.FCGestureFilter;
 
 import org.json.JSONObject;
 
@@ -166,7 +167,7 @@ public class AssociatedAppList extends View implements MozzoBitmapLoadListener, 
 		{
 			label = currentApp.getString("label");
 			textHeight = appHeight / 4;
-			textPaint.setColor(0xFFFFFFFF);
+			textPaint.setColor(Color.WHITE);
 			textPaint.setTextSize(textHeight);
 			
 			textWidth = textPaint.measureText(label);
@@ -221,7 +222,7 @@ public class AssociatedAppList extends View implements MozzoBitmapLoadListener, 
 	}
 	public void onSwipe(int direction, float startX, float startY, float velocityX, float velocityY)
 	{
-		if(direction == 2 || direction == 1)
+		if(direction == FCGestureFilter.SWIPE_DOWN || direction == FCGestureFilter.SWIPE_UP)
 		{
 			// Vertical swipe
 			if(startY > getTop() + textHeight + 12.0f && startY < getTop() + getMeasuredHeight() - 9)

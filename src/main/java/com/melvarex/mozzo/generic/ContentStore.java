@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -189,7 +190,7 @@ public class ContentStore
 		{
 			HttpResponse response = client().execute(new HttpGet(issue.cover));
 			byte[] data = EntityUtils.toByteArray(response.getEntity());
-			if (response.getStatusLine().getStatusCode() != 200)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
 			file.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(part);
@@ -219,7 +220,7 @@ public class ContentStore
 		try
 		{
 			HttpResponse response = client().execute(get);
-			if (response.getStatusLine().getStatusCode() == 200)
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				return new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
 			networkError(get, false, response, context, showError);
 		}

@@ -51,7 +51,7 @@ public class GetFileInfoThread extends Thread
 		c.setReadTimeout(10000);
 		try
 		{
-			if (c.getResponseCode() != 200)
+			if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new java.io.IOException("HTTP " + c.getResponseCode() + " for " + url);
 			InputStream in = c.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

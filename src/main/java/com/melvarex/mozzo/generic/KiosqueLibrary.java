@@ -778,9 +778,9 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 							// These labels are only initial; layoutButtons relabels every button
 							// on each pass.
 							if (storeIssue.isOnHD(getContext()))
-								btn.setText("Lire");
+								btn.setText(GenericConsts.READ_TEXT);
 							else
-								btn.setText("Télécharger");
+								btn.setText(GenericConsts.DOWNLOAD_TEXT);
 							btn.setOnClickListener(KiosqueLibrary.this);
 							buttons.add(btn);
 							addView(btn);

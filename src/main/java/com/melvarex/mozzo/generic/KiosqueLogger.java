@@ -30,6 +30,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -152,7 +153,7 @@ public class KiosqueLogger{
 				@Override
 				public void onResponseReceived(HttpResponse response, boolean error) {
 				
-					if(error || response.getStatusLine().getStatusCode() != 200) {
+					if(error || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						libController.contentStore.networkError(null, error, response, context, false);
 						pw.dismiss();
 						return;

@@ -308,7 +308,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
-		SharedPreferences pref = getContext().getSharedPreferences(GenericConsts.APP_ID, 0);
+		SharedPreferences pref = getContext().getSharedPreferences(GenericConsts.APP_ID, Context.MODE_PRIVATE);
 		boolean first = pref.getBoolean("FIRST_LAUNCH", true);
 		if ((getWidth() > 0) && (getHeight() > 0) && (first))
 		{

@@ -86,7 +86,7 @@ public class ReadIssueActivity extends Activity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		menu.add(0, 1, 0, GenericConsts.FAVORIS);
+		menu.add(Menu.NONE, 1, Menu.NONE, GenericConsts.FAVORIS);
 		return true;
 	}
 	

@@ -39,6 +39,7 @@ import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONObject;
 
@@ -284,7 +285,7 @@ public abstract class SplashScreen extends Activity implements FCAdGetterListene
 				}
 				
 				if(bError == false){
-					if(response.getStatusLine().getStatusCode() == 200){
+					if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						
 						//Extract data from the API's response
 						HttpEntity entity = response.getEntity();
@@ -413,9 +414,9 @@ public abstract class SplashScreen extends Activity implements FCAdGetterListene
 		interstitialSASView.addStateChangeListener(new SASAdView.OnStateChangeListener() {
 
 			public void onStateChanged(SASAdView.StateChangeEvent stateChangeEvent) {
-				// Only state type 2 leads on to the app.
+				// Only the hidden (closed) interstitial leads on to the app.
 				switch (stateChangeEvent.getType()) {
-					case 2:
+					case SASAdView.StateChangeEvent.VIEW_HIDDEN:
 						{
 							// Launch app
 							Intent intent = new Intent(SplashScreen.this, getAppClass());

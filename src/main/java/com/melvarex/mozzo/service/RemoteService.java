@@ -69,7 +69,7 @@ public class RemoteService extends Service
 					conns[i] = (HttpURLConnection) new URL(source + names[i]).openConnection();
 					conns[i].setConnectTimeout(10000);
 					conns[i].setReadTimeout(30000);
-					if (conns[i].getResponseCode() == 200)
+					if (conns[i].getResponseCode() == HttpURLConnection.HTTP_OK)
 						lengths[i] = Math.max(0, conns[i].getContentLengthLong());
 					else if (i == 0)
 						throw new IOException("HTTP " + conns[i].getResponseCode() + " for " + names[i]);

@@ -19,6 +19,7 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -147,7 +148,7 @@ public class AmazonBillingObserver extends BasePurchasingObserver {
 						"&appid="+GenericConsts.APP_ID));
 				HttpResponse httpResponse = httpClient.execute(get);
 
-				if (httpResponse.getStatusLine().getStatusCode() == 200)
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				{
 					return true;
 				}else {

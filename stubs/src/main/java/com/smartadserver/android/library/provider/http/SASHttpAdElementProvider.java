@@ -18,6 +18,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -97,11 +98,11 @@ public class SASHttpAdElementProvider
 			HttpResponse response = client.execute(request);
 			int status = response.getStatusLine().getStatusCode();
 			String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8").trim();
-			if (status == 204 || (status == 200 && body.length() == 0))
+			if (status == HttpStatus.SC_NO_CONTENT || (status == HttpStatus.SC_OK && body.length() == 0))
 			{
 				throw new Exception("No ad to deliver for " + siteId + "/" + pageId + "/" + formatId);
 			}
-			if (status != 200)
+			if (status != HttpStatus.SC_OK)
 			{
 				throw new IOException("Ad server answered " + status);
 			}
