@@ -261,7 +261,7 @@ public class FCCarroussel extends View implements FCIntAnimationListener, Animat
             return true;
     }
     
-    public void scroll(float x, float y, float a_fStartX, float a_fStartY)
+    public void scroll(float a_fDistanceX, float a_fDistanceY, float a_fStartX, float a_fStartY)
     {        
         if (m_oLoader.m_bAnimate)
             return;
@@ -284,7 +284,7 @@ public class FCCarroussel extends View implements FCIntAnimationListener, Animat
         m_bScrolling = true;
         // Negated distance shifted right by 2. Example: 10 gives -3 and -10 gives 2, because the
         // shift rounds toward negative infinity.
-        rotate(((int)x)*-1 >> 2);
+        rotate(((int)a_fDistanceX)*-1 >> 2);
         postInvalidate();
     }
     

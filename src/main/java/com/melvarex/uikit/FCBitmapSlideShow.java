@@ -82,10 +82,10 @@ public class FCBitmapSlideShow extends View implements FCBitmapLoadListener, FCI
 	}
 	
 	/**
-	 * x is the scroll delta, subtracted so the image follows the finger. The compound assignment
+	 * The scroll distance is subtracted so the image follows the finger. The compound assignment
 	 * truncates to int. Any running animation is cancelled so the drag takes over.
 	 */
-	public void onScroll(float x, float y, float a_fStartX, float a_fStartY)
+	public void onScroll(float a_fDistanceX, float a_fDistanceY, float a_fStartX, float a_fStartY)
 	{
 		if(getAnimation() != null)
 		{
@@ -93,7 +93,7 @@ public class FCBitmapSlideShow extends View implements FCBitmapLoadListener, FCI
 			setAnimation(null);
 		}
 		
-		m_nSlide -= x;
+		m_nSlide -= a_fDistanceX;
 
 		clipSlide();
 		

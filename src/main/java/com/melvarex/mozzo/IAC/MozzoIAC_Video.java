@@ -142,14 +142,14 @@ public class MozzoIAC_Video extends MozzoIAComponent {
 			}
 		}
 		
-		String sJsonResponse = "";
+		String sStreamURL = "";
 		JSONObject obj;
 		try {
 			Log.d("HTTP RESPONSE", this.httpResponse);
 			obj = new JSONObject(this.httpResponse);
 			obj = obj.getJSONObject("kewego_response");
 			obj = obj.getJSONObject("message");
-			sJsonResponse = obj.getString("videoStream");
+			sStreamURL = obj.getString("videoStream");
 		}
 		catch (JSONException e)
 		{
@@ -157,7 +157,7 @@ public class MozzoIAC_Video extends MozzoIAComponent {
 			throw e;
 		}
 		
-		return sJsonResponse;
+		return sStreamURL;
 	}
 	
 	/**

@@ -93,10 +93,10 @@ public class MozzoIAC_Web extends MozzoIAComponent {
 				
 				if (hasEmbedRules && url.startsWith("mozzorules://")) // rule encoded into an url
 				{
-					String urlID = url.substring(13);
+					String rulesJson = url.substring(13);
 					
 					try{
-						ArrayList<MozzoIAC_Rule> rulesToApply = MozzoIAC_Rule.getRuleFromJSON(new JSONArray(urlID), pageNum);
+						ArrayList<MozzoIAC_Rule> rulesToApply = MozzoIAC_Rule.getRuleFromJSON(new JSONArray(rulesJson), pageNum);
 						
 						if (rulesToApply != null && rulesToApply.size()>0)
 						{

@@ -59,7 +59,7 @@ public class MozzoFullscreenRealVideoView extends SurfaceView implements FCGestu
 
     }
 
-    public void onScroll (final float oldX, final float oldY, final float currentX, final float currentY)
+    public void onScroll (final float distanceX, final float distanceY, final float X, final float Y)
     {
 
     }
@@ -68,7 +68,7 @@ public class MozzoFullscreenRealVideoView extends SurfaceView implements FCGestu
     {
     }
 
-    public void onScale (final float distanceX, final  float distanceY, final float currentX)
+    public void onScale (final float X, final float Y, final float scale)
     {
 
     }

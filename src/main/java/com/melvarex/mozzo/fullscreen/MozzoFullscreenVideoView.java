@@ -76,7 +76,7 @@ public class MozzoFullscreenVideoView extends WebView implements FCGestureListen
 
     }
 
-    public void onScroll (final float oldX, final float oldY, final float currentX, final float currentY)
+    public void onScroll (final float distanceX, final float distanceY, final float X, final float Y)
     {
 
     }
@@ -85,7 +85,7 @@ public class MozzoFullscreenVideoView extends WebView implements FCGestureListen
     {
     }
 
-    public void onScale (final float distanceX, final  float distanceY, final float currentX)
+    public void onScale (final float X, final float Y, final float scale)
     {
 
     }

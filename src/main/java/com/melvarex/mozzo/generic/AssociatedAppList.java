@@ -332,9 +332,9 @@ public class AssociatedAppList extends View implements MozzoBitmapLoadListener, 
 		}
 	}
 
-	public void onScroll(float x, float y, float startX, float startY)
+	public void onScroll(float distX, float distY, float startX, float startY)
 	{
-		shift -= y;
+		shift -= distY;
 		clipShift();
 		postInvalidate();
 	}

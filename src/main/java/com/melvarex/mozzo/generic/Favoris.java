@@ -148,7 +148,7 @@ public class Favoris extends ViewGroup implements MozzoCmptOverController, Simpl
 			cancelButton.setOnClickListener(new OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					// Clearing currentEntry makes the panel layout stop reserving the 112 px edit
 					// area.
@@ -498,7 +498,7 @@ public class Favoris extends ViewGroup implements MozzoCmptOverController, Simpl
 		closeButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Clicks during an animation do not restart the slide, but the keyboard is always
 				// hidden.
@@ -517,7 +517,7 @@ public class Favoris extends ViewGroup implements MozzoCmptOverController, Simpl
 		addButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Only one edit box can be open at a time; it records the page current when the
 				// button is pressed.
@@ -705,7 +705,7 @@ public class Favoris extends ViewGroup implements MozzoCmptOverController, Simpl
 	}
 	
 	@Override
-	public boolean onScroll(float fromX, float fromY, float x, float y)
+	public boolean onScroll(float distanceX, float distanceY, float x, float y)
 	{
 		if (scroller == null)
 			return true;
@@ -716,7 +716,7 @@ public class Favoris extends ViewGroup implements MozzoCmptOverController, Simpl
 		// Drags starting above the scroller, in the header or edit box, do not scroll the list.
 		if (y > pos[1])
 		{
-			scrollerShift -= fromY;
+			scrollerShift -= distanceY;
 			
 			// The shift never goes above 0 and never below the top of the last row; with 5 entries
 			// the lowest value is -256.

@@ -693,13 +693,13 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 			stopScrolling();
 	}
 
-	public void onScroll(float x, float y)
+	public void onScroll(float distX, float distY)
 	{
 		if (!kiosqueLoaded)
 			return;
 		
 		scrolling = true;
-		offset += y;
+		offset += distY;
 		clipOffset();
 	}
 		

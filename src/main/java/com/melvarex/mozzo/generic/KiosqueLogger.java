@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class KiosqueLogger{
 	private Context context;
 	private LibraryController libController;
-	private Dialog							pw;
+	private Dialog							dialog;
 	private EditText						loginView;
 	private EditText						passView;
 	private Button							connectButton;
@@ -55,7 +55,7 @@ public class KiosqueLogger{
 		
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View contentView = layoutInflater.inflate(GenericConsts.KIOSQUE_SUB_LAYOUT_ID, null, false);
-		pw =     new Dialog 	(context);
+		dialog =     new Dialog 	(context);
 		connectButton  =    (Button)   contentView.findViewById(GenericConsts.SUB_CONNECT_BUTTON);
 		cancelButton =    (Button)   contentView.findViewById(GenericConsts.SUB_CANCEL_BUTTON);
 		loginView        =  (EditText) contentView.findViewById(GenericConsts.SUB_LOGIN_FIELD);
@@ -89,7 +89,7 @@ public class KiosqueLogger{
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				pw.dismiss();
+				dialog.dismiss();
 			}
 		});
 		
@@ -98,10 +98,10 @@ public class KiosqueLogger{
 		loginView.setText(lastLogin);
 		pref.getString("LAST_KIOSQUE_PWD", "");
 		
-		pw.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		pw.setContentView(contentView);
-		pw.getWindow().setLayout(width*80/100, ViewGroup.LayoutParams.WRAP_CONTENT);
-		pw.show();
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(contentView);
+		dialog.getWindow().setLayout(width*80/100, ViewGroup.LayoutParams.WRAP_CONTENT);
+		dialog.show();
 	}
 	
 	public void checkSubscription(String login, String pass, boolean showMsg) {
@@ -123,9 +123,8 @@ public class KiosqueLogger{
 					public void run() {
 						AlertDialog.Builder builder = new AlertDialog.Builder(libController.getContext());
 						builder.setMessage(GenericConsts.RES_STRING_LOGIN_ERROR).setTitle("").setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).setNeutralButton(GenericConsts.RES_STRING_OK, null);
-						AlertDialog loginErrorDial =  builder.create();
-						loginErrorDial.show();
-						pw.dismiss();
+						builder.create().show();
+						dialog.dismiss();
 					}
 				});
 			}
@@ -155,7 +154,7 @@ public class KiosqueLogger{
 				
 					if(error || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						libController.contentStore.networkError(null, error, response, context, false);
-						pw.dismiss();
+						dialog.dismiss();
 						return;
 					}
 					
@@ -182,9 +181,8 @@ public class KiosqueLogger{
 								public void run() {
 									AlertDialog.Builder builder = new AlertDialog.Builder(libController.getContext());
 									builder.setMessage(GenericConsts.RES_STRING_LOGIN_ERROR).setTitle("").setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).setNeutralButton(GenericConsts.RES_STRING_OK, null);
-									AlertDialog loginErrorDial =  builder.create();
-									loginErrorDial.show();
-									pw.dismiss();
+									builder.create().show();
+									dialog.dismiss();
 								}
 							});
 						}
@@ -212,7 +210,7 @@ public class KiosqueLogger{
 		}
 		editor.commit();
 		
-		pw.dismiss();
+		dialog.dismiss();
 		Intent intent = new Intent(context, KiosqueActivity.class);
 		Bundle extra = new Bundle();
 		

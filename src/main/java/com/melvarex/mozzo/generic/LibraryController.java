@@ -366,25 +366,22 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 
 		if (header != null)
 		{
-			int headerWidth = w;
-			int headerWidthSpec = 0;
-			int headerHeightSpec = 0;
+			int headerHeight = 0;
 			
 			if (GenericConsts.FORCE_HEADER_HEIGHT != -1) {
-				headerHeightSpec = GenericConsts.FORCE_HEADER_HEIGHT;
+				headerHeight = GenericConsts.FORCE_HEADER_HEIGHT;
 			} else {
-				headerHeightSpec = (int) (h * GenericConsts.RATIO_HEADER_HEIGHT);
-				if (headerHeightSpec > GenericConsts.MAX_HEADER_HEIGHT) {
-					headerHeightSpec = GenericConsts.MAX_HEADER_HEIGHT;
-				} else if (headerHeightSpec < GenericConsts.MIN_HEADER_HEIGHT) {
-					headerHeightSpec = GenericConsts.MIN_HEADER_HEIGHT;
+				headerHeight = (int) (h * GenericConsts.RATIO_HEADER_HEIGHT);
+				if (headerHeight > GenericConsts.MAX_HEADER_HEIGHT) {
+					headerHeight = GenericConsts.MAX_HEADER_HEIGHT;
+				} else if (headerHeight < GenericConsts.MIN_HEADER_HEIGHT) {
+					headerHeight = GenericConsts.MIN_HEADER_HEIGHT;
 				}
 			}
 
-			headerWidthSpec = headerWidth;
 			header.landscape = landscape;
 
-			header.measure(MeasureSpec.makeMeasureSpec(headerWidthSpec, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(headerHeightSpec, MeasureSpec.EXACTLY));
+			header.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(headerHeight, MeasureSpec.EXACTLY));
 			
 		}
 
@@ -552,7 +549,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 	}
 
 	@Override
-	public void onScale(float longueur1, float longueur2, float delta)
+	public void onScale(float x, float y, float factor)
 	{
 	}
 
@@ -805,11 +802,11 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 
 	private HashMap<String, String> getFileInfo(String contentID)
 	{	
-		GetFileInfoThread downloadFile = new GetFileInfoThread();
-		downloadFile.adhoc = contentStore.isMozzoReaderDevice;
-		downloadFile.contentId = contentID;
-		downloadFile.start();
-		while (downloadFile.isAlive())
+		GetFileInfoThread fileInfoThread = new GetFileInfoThread();
+		fileInfoThread.adhoc = contentStore.isMozzoReaderDevice;
+		fileInfoThread.contentId = contentID;
+		fileInfoThread.start();
+		while (fileInfoThread.isAlive())
 		{
 			try
 			{
@@ -819,7 +816,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 			{
 			}
 		}
-		return downloadFile.result;
+		return fileInfoThread.result;
 	}
 
 	public void readIssue(final MozzoIssue oIssue)

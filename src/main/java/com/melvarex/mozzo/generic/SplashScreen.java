@@ -122,7 +122,7 @@ public abstract class SplashScreen extends Activity implements FCAdGetterListene
         	{
         		float fMin = 0;
         		float fRatio = 0;
-        		float fScaleImage = 0;
+        		float fSignatureTop = 0;
         		hardwareAcc = FCHardwareAcc.isHardwareAccelerated(this);
         		MozzoBitmap background = MozzoBitmapManager.instance.getFromResources(GenericConsts.RES_DRAW_BACKGROUND_SPLASH);
         		if(background != null){
@@ -202,7 +202,7 @@ public abstract class SplashScreen extends Activity implements FCAdGetterListene
    					MozzoBitmap mozzo = MozzoBitmapManager.instance.getFromResources(GenericConsts.RES_DRAW_MOZZO_SIG);
    					// Text baseline reference used when no signature bitmap is drawn: 5% of the
    					// shorter side above the bottom.
-   					fScaleImage = this.getHeight() - fMin * 0.05f;
+   					fSignatureTop = this.getHeight() - fMin * 0.05f;
    					if(mozzo != null){
    						int width = 0;
    						int height = 0;
@@ -217,7 +217,7 @@ public abstract class SplashScreen extends Activity implements FCAdGetterListene
    						// height of 60 in a 1280 px view gives top 1190 and bottom 1250.
    						dst.set((this.getWidth() - width) >> 1, (this.getHeight() - height - (height >> 1)) ,
   								(this.getWidth() + width) >> 1, (this.getHeight() - (height >> 1)));
-   						fScaleImage = this.getHeight() - height - (height >> 1);
+   						fSignatureTop = this.getHeight() - height - (height >> 1);
 
    						matrix.reset();
    						matrix.setScale((float)dst.width() / (float) mozzo.width, (float) dst.height() / (float) mozzo.height);
@@ -251,7 +251,7 @@ public abstract class SplashScreen extends Activity implements FCAdGetterListene
    					
    					// Centred horizontally, with the baseline half a text height above the
    					// signature top.
-   					canvas.drawText(GenericConsts.SPLASH_TEXT,  (this.getWidth() - fTextWidth) * 0.5f, fScaleImage - 0.5f * fTextHeight, paint);
+   					canvas.drawText(GenericConsts.SPLASH_TEXT,  (this.getWidth() - fTextWidth) * 0.5f, fSignatureTop - 0.5f * fTextHeight, paint);
    				}
         	}
         };

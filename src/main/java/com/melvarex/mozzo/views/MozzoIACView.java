@@ -46,7 +46,7 @@ public interface MozzoIACView {
 	
 	public default boolean onDoubleTap(float x, float y) { return false; }
 	
-	public default boolean onScroll(float x, float y, float startX, float startY) { return false; }
+	public default boolean onScroll(float distanceX, float distanceY, float startX, float startY) { return false; }
 	
 	public default boolean onSingleTap(float x, float y) { return false; }
 	

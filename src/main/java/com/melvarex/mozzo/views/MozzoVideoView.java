@@ -255,22 +255,22 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 											// view's zone.
 											if(pageBmp == null)
 											{
-												int left = 0;
-												int top = 0;
-												int tileWidth = 256;
-												int tileHeight = 256;
+												int column = 0;
+												int row = 0;
+												int tileWidth = MozzoTile.TILE_SIZE;
+												int tileHeight = MozzoTile.TILE_SIZE;
 												
 												RectF srcPageRect = new RectF(0f, 0f, 255f, 255f);
-												// Tiles are walked column by column: top wraps at
-												// hd_rows and then left advances. With hd_rows = 3,
-												// the fifth tile (index 4) is at left 1, top 1.
+												// Tiles are walked column by column: row wraps at
+												// hd_rows and then column advances. With hd_rows = 3,
+												// the fifth tile (index 4) is at column 1, row 1.
 												for(MozzoTile currentTile : page.hd_tiles)
 												{
 													Matrix matrix;
 													
 													matrix = new Matrix();
-													float fLeft = (float)(left * tileWidth);
-													float fTop = (float)(top * tileHeight);
+													float fLeft = column * tileWidth;
+													float fTop = row * tileHeight;
 													// Only tiles overlapping the zone are drawn; edges
 													// are inclusive, so a tile that just touches the
 													// zone is drawn as well.
@@ -281,10 +281,10 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 													{
 														// Tile position relative to the zone origin, scaled
 														// to screen by the picto ratios.
-														RectF dstPageRect = new RectF(	(-component.zone.xInPage+left*tileWidth) * magView.m_wRatioForPicto,
-																						(-component.zone.yInPage+top*tileHeight) * magView.m_hRatioForPicto,
-																					 	(-component.zone.xInPage+(left+1)*tileWidth) * magView.m_wRatioForPicto,
-																					 	(-component.zone.yInPage+(top+1)*tileHeight) * magView.m_hRatioForPicto);
+														RectF dstPageRect = new RectF(	(-component.zone.xInPage+column*tileWidth) * magView.m_wRatioForPicto,
+																						(-component.zone.yInPage+row*tileHeight) * magView.m_hRatioForPicto,
+																					 	(-component.zone.xInPage+(column+1)*tileWidth) * magView.m_wRatioForPicto,
+																					 	(-component.zone.yInPage+(row+1)*tileHeight) * magView.m_hRatioForPicto);
 														matrix = new Matrix();
 														matrix.setRectToRect(srcPageRect, dstPageRect, Matrix.ScaleToFit.FILL);
 														
@@ -299,11 +299,11 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 														} 
 														catch (IOException e) { Log.e("MOZZO", "IOException caught while creating video view mask", e); }
 													}
-													top++;
-													if(top >= page.hd_rows)
+													row++;
+													if(row >= page.hd_rows)
 													{
-														top = 0;
-														left++;
+														row = 0;
+														column++;
 													}
 												}
 											}
@@ -435,10 +435,10 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 			
 			// Pixels to density-independent units, rounded up. 600 px at 240 dpi gives
 			// ceil(600*160/240) = 400.
-			int deviceResolutionDependentWidth = (int)Math.ceil((getWidth()*(160.0/screenDisplayMetrics.densityDpi)));
-			String sW = Integer.toString(deviceResolutionDependentWidth);
-			int deviceResolutionDependentHeight = (int)Math.ceil(getHeight()*(160.0/screenDisplayMetrics.densityDpi));
-			String sH = Integer.toString(deviceResolutionDependentHeight);
+			int dipWidth = (int)Math.ceil((getWidth()*(160.0/screenDisplayMetrics.densityDpi)));
+			String sW = Integer.toString(dipWidth);
+			int dipHeight = (int)Math.ceil(getHeight()*(160.0/screenDisplayMetrics.densityDpi));
+			String sH = Integer.toString(dipHeight);
 			
 			if (component.plateforme.equals("YouTube")) 
 			{
@@ -675,7 +675,7 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 	}
 
         @Override
-	public boolean onScroll(float x, float y, float startX, float startY) {
+	public boolean onScroll(float distanceX, float distanceY, float startX, float startY) {
 		return false;
 	}
 

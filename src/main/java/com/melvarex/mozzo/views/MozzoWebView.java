@@ -106,11 +106,11 @@ public class MozzoWebView extends WebView implements MozzoIACView {
 	
 	/** Scrolls the content by the gesture's distance. */
 	@Override
-	public boolean onScroll(float x, float y, float startX, float startY)
+	public boolean onScroll(float distanceX, float distanceY, float startX, float startY)
 	{
 		if (component.eventsDisabled)
 			return false;
-		scrollBy((int)x, (int)y);
+		scrollBy((int)distanceX, (int)distanceY);
 		return true;
 	}
 	

@@ -86,10 +86,10 @@ public abstract class BillingRequest {
 	
 	protected abstract long run() throws RemoteException;
 	
-	public Bundle makeRequestBundle(String method,boolean check) {
+	public Bundle makeRequestBundle(String method,boolean isSubscription) {
 		Bundle request = new Bundle();
 		request.putString("BILLING_REQUEST", method);
-        if(check){
+        if(isSubscription){
         	request.putInt("API_VERSION", 2);
         }else {
 			request.putInt("API_VERSION", 1);

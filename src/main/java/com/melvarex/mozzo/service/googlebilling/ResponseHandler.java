@@ -182,12 +182,12 @@ public class ResponseHandler
 			String orderId, long purchaseTime, String developerPayload,
 			String referenceToken)
 	{
-		boolean responseBool = false;
+		boolean validated = false;
 		if (purchaseState == BillingRequest.PurchaseState.PURCHASED)
 		{
 			if (controller != null)
 			{
-				responseBool = controller.contentStore.validatePurchase(
+				validated = controller.contentStore.validatePurchase(
 						productId, orderId, referenceToken);
 
 				if (!productId.endsWith("_subMonthly")
@@ -229,22 +229,22 @@ public class ResponseHandler
 
 						if (MozzoConsts.XITI_IS_ACTIVATED)
 						{
-							ATParams _t = new ATParams();
-							_t.setPage("Achat_" + mozzoIssue.name);
-							_t.setOrderPrice(mozzoIssue.price + "");
-							_t.xt_sendTag();
+							ATParams atp = new ATParams();
+							atp.setPage("Achat_" + mozzoIssue.name);
+							atp.setOrderPrice(mozzoIssue.price + "");
+							atp.xt_sendTag();
 						}
 					}
 				}
 			}
 			else
 			{
-				responseBool = true;
+				validated = true;
 			}
 		}
 		
 		
-        return responseBool;
+        return validated;
 	}
 
 	public static volatile boolean restoreResponse = false;

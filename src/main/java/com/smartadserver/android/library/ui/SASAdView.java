@@ -82,11 +82,11 @@ public abstract class SASAdView extends RelativeLayout {
     /**
      * Set value of 'use hashed Android Id' flag (default is false). 
      * 
-     *  @param gdpr true if Android id has to be hashed, false otherwise
+     *  @param hashAndroidId true if Android id has to be hashed, false otherwise
      */
-    public static void setUseHashedAndroidId(boolean gdpr) 
+    public static void setUseHashedAndroidId(boolean hashAndroidId) 
     {
-    	useHashedAndroidId = gdpr;
+    	useHashedAndroidId = hashAndroidId;
     }
 
     /** Enables logging. */
