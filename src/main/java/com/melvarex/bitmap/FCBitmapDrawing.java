@@ -145,7 +145,7 @@ public class FCBitmapDrawing
 			// match the translate above.
 			oDst.left += a_oDst.left;
 			oDst.right += a_oDst.left;
-			oDst.top += + a_oDst.top;
+			oDst.top += a_oDst.top;
 			oDst.bottom += a_oDst.top;
 			a_oCanvas.drawRect(oDst, oPaint);
 		}

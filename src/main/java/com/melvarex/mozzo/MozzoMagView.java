@@ -88,7 +88,7 @@ public class MozzoMagView extends ViewGroup
 				// A component that cannot be read is left out, the others stay.
 				try
 				{
-					MozzoIAComponent c = (MozzoIAComponent) MozzoIAComponentFactory.instanciate(getContext(), list.getJSONObject(j), mzFile, mzFile.pages.get(num), this, num);
+					MozzoIAComponent c = MozzoIAComponentFactory.instanciate(getContext(), list.getJSONObject(j), mzFile, mzFile.pages.get(num), this, num);
 					if (c != null)
 						components.get(num).add(c);
 				}

@@ -421,9 +421,7 @@ public class FCBitmapSlideShow extends View implements FCBitmapLoadListener, FCI
 		// unshift.
 		if(a_oAnimation.getClass() == FCIntAnimation.class)
 		{
-			FCIntAnimation oAnim = (FCIntAnimation)a_oAnimation;
-			
-			if(oAnim.getMode() == SWIPE_ANIMATION)
+			if(((FCIntAnimation)a_oAnimation).getMode() == SWIPE_ANIMATION)
 			{
 				unshiftAnimation();
 			}

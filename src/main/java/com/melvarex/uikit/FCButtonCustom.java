@@ -49,8 +49,7 @@ public class FCButtonCustom extends Button
 			}
 		});
 		
-		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		setLayoutParams(params);
+		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		
 		m_nMaxWidth = Integer.MAX_VALUE;
 		m_nTextRatio = 100;
@@ -74,7 +73,7 @@ public class FCButtonCustom extends Button
 			oTextPaint.setTextSize(nTextHeight);
 			int nTextWidth = (int)oTextPaint.measureText(getText().toString());
 			
-			int nButtonWidth = (int)(nTextWidth * 100 / m_nTextRatio);
+			int nButtonWidth = nTextWidth * 100 / m_nTextRatio;
 			
 			if(nButtonWidth > m_nMaxWidth)
 			{

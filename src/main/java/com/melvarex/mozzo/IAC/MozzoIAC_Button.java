@@ -119,19 +119,19 @@ public class MozzoIAC_Button extends MozzoIAComponent {
 				// LinkedComponent and LinkedComponents are both optional, and their names are
 				// combined, single one first. A missing key or wrong type is ignored, and empty
 				// names are skipped.
-				String linkedComponent = (String)obj_temp.getString("LinkedComponent");
+				String linkedComponent = obj_temp.getString("LinkedComponent");
 				if (linkedComponent != null && linkedComponent.length() > 0)
 					linkedComponents.add(linkedComponent);
 			} catch (JSONException e1) {
 			}
 			
 			try {
-				JSONArray componentArray = (JSONArray)obj_temp.getJSONArray("LinkedComponents");
+				JSONArray componentArray = obj_temp.getJSONArray("LinkedComponents");
 				if (componentArray != null)
 				{
 					for(int i = 0; i < componentArray.length(); i++)
 					{
-						String linkedComponent = (String)componentArray.getString(i);
+						String linkedComponent = componentArray.getString(i);
 						if (linkedComponent != null && linkedComponent.length() > 0)
 							linkedComponents.add(linkedComponent);
 					}
@@ -147,7 +147,7 @@ public class MozzoIAC_Button extends MozzoIAComponent {
 			JSONObject linkedJSON = obj_temp.getJSONObject("LinkedComponent");
 			// The linked component is built with a null page and view, and copies this button's
 			// permanent flag.
-			linkedComponentObj = (MozzoIAComponent) MozzoIAComponentFactory.instanciate(context, linkedJSON, mzFile, null, null, pageNum);	
+			linkedComponentObj = MozzoIAComponentFactory.instanciate(context, linkedJSON, mzFile, null, null, pageNum);	
 			if (linkedComponentObj != null)
 				linkedComponentObj.permanent = this.permanent;
 		}

@@ -270,19 +270,19 @@ public class MozzoIAC_Video extends MozzoIAComponent {
 	{
 		JSONObject obj_temp = jsonContent.getJSONObject("Properties");
 		
-		plateforme = (String)obj_temp.getString("Platform");
-		link = (String)obj_temp.getString("Link");
+		plateforme = obj_temp.getString("Platform");
+		link = obj_temp.getString("Link");
 		
 		// The BrightCove keys are read only for that platform, and there they are required.
 		if (plateforme.equals("BrightCove"))
 		{
-			brightCoveId = (String)obj_temp.getString("BrightCoveID");
-			brightCoveKey = (String)obj_temp.getString("BrightCoveKey");
+			brightCoveId = obj_temp.getString("BrightCoveID");
+			brightCoveKey = obj_temp.getString("BrightCoveKey");
 		}
 		
 		try {
 			// AutoReplay is optional and defaults to false.
-			loop = (Boolean)obj_temp.getBoolean("AutoReplay");
+			loop = obj_temp.getBoolean("AutoReplay");
 		} catch (JSONException e) { loop = false; }
 	}
 	

@@ -131,12 +131,12 @@ public class MozzoIAC_Web extends MozzoIAComponent {
 		JSONObject obj_temp = jsonContent.getJSONObject("Properties");
 		
 		try {
-			url = (String)obj_temp.getString("URL");
+			url = obj_temp.getString("URL");
 		}
 		catch (JSONException e) { url = ""; }
 		
 		try {
-			hasEmbedRules = (boolean)obj_temp.getBoolean("EmbedRules");
+			hasEmbedRules = obj_temp.getBoolean("EmbedRules");
 		}
 		catch (JSONException e) { hasEmbedRules = false; }
 		

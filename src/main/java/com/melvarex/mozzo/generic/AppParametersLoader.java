@@ -35,7 +35,6 @@ public class AppParametersLoader
 			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet();
 			get.setURI(new URI(GenericConsts.FCCONTENTSTORE + "fetchAppParams.php" + "?AppID=" + GenericConsts.APP_ID));
-			String str = (GenericConsts.FCCONTENTSTORE + "fetchAppParams.php" + "?AppID=" + GenericConsts.APP_ID);
 
 		    HttpParams params = new BasicHttpParams();
 		    get.setParams(params);

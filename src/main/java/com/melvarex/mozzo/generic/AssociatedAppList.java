@@ -307,7 +307,7 @@ public class AssociatedAppList extends View implements MozzoBitmapLoadListener, 
 		if(shift > 0)
 		{  
 			SimpleInterpolator interpolator = new SimpleInterpolator(this, shift, 0);
-			interpolator.setDuration(Math.abs(500));
+			interpolator.setDuration(500);
 			interpolator.setAnimationListener(this);
 			animationType = 1;
 			startAnimation(interpolator);
@@ -324,7 +324,7 @@ public class AssociatedAppList extends View implements MozzoBitmapLoadListener, 
 			if(shift < -max)
 			{
 				SimpleInterpolator interpolator = new SimpleInterpolator(this, shift, -max);
-				interpolator.setDuration(Math.abs(500));
+				interpolator.setDuration(500);
 				interpolator.setAnimationListener(this);
 				animationType = 1;
 				startAnimation(interpolator);

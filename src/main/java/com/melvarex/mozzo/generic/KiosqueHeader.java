@@ -125,12 +125,12 @@ public class KiosqueHeader extends ViewGroup {
 	        	textPaint.setAntiAlias(true);
 	        	
 	        	// Compute the X offset
-	    		float textWidth = textPaint.measureText(kiosqueName.toString());
+	    		float textWidth = textPaint.measureText(kiosqueName);
 	    		int startX;
 	    		if(((getWidth() - textWidth) * 0.5f < kiosquesButton.getRight()) || ((getWidth() + textWidth) * 0.5f > dstTitleRect.left)) {
 		    		if(textWidth > dstTitleRect.left - kiosquesButton.getRight()) {
 		    			textPaint.setTextScaleX((dstTitleRect.left - kiosquesButton.getRight()) / textWidth);
-		    			textWidth = textPaint.measureText(kiosqueName.toString());
+		    			textWidth = textPaint.measureText(kiosqueName);
 		    		}
 		    		startX = (int) ((kiosquesButton.getRight() + dstTitleRect.left - textWidth) * 0.5f);
 	    		}
@@ -140,7 +140,7 @@ public class KiosqueHeader extends ViewGroup {
 	    		
 	    		Rect textBounds = new Rect();
 	    		textPaint.getTextBounds(kiosqueName, 0, kiosqueName.length(), textBounds);
-	    		canvas.drawText(kiosqueName.toString(), startX, 0.25f * titleHeight + 0.5f * titleHeight, textPaint);
+	    		canvas.drawText(kiosqueName, startX, 0.25f * titleHeight + 0.5f * titleHeight, textPaint);
 			}
 		}
 	}

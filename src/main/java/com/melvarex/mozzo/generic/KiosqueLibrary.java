@@ -383,7 +383,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 			while(iterator.hasNext())
 			{
 				bitmap = null;
-				MozzoIssue currentIssue = (MozzoIssue)iterator.next();
+				MozzoIssue currentIssue = iterator.next();
 				
 				// Only shelves that overlap the view are drawn. Skipped issues still advance
 				// pageCount so that columns stay aligned.
@@ -391,7 +391,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 				{
 					// xPositions holds a left/right pair for each column: column c uses [2c] and
 					// [2c+1].
-					Rect dstRect = new Rect(xPositions[pageCount<<1], (int)currentY-pageMaxHeight, xPositions[(pageCount<<1)+1], (int)currentY);
+					Rect dstRect = new Rect(xPositions[pageCount<<1], currentY-pageMaxHeight, xPositions[(pageCount<<1)+1], currentY);
 					try 
 					{
 						bitmap = MozzoBitmapManager.instance.getFromHD(currentIssue.contentId+ ".png");
@@ -549,11 +549,11 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 			
 			// All sizes scale from a 768-wide reference. At 1536 wide: pageMaxHeight is 483,
 			// shelfHeight 690 and shelfBase 596.
-			pageMaxHeight = (int) (241.5f * (float)(r-l) / 768.0f);
-			shelfHeight = (int) (345.0f * (float)(r-l) / 768.0f);
-			shelfBase = (int) (298.0f * (float)(r-l) / 768.0f);
-			shelfButtonBase = (int) (326.0f * (float)(r-l) / 768.0f);
-			shelfThickness = (int)(42.0f * (float)(r-l) / 768.0f);
+			pageMaxHeight = (int) (241.5f * (r-l) / 768.0f);
+			shelfHeight = (int) (345.0f * (r-l) / 768.0f);
+			shelfBase = (int) (298.0f * (r-l) / 768.0f);
+			shelfButtonBase = (int) (326.0f * (r-l) / 768.0f);
+			shelfThickness = (int)(42.0f * (r-l) / 768.0f);
 			pageMaxWidth = r-l >>2;
 			
 			pagePerShelf = 0;
@@ -605,7 +605,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 					int nPageCount = 0;
 					while(iterator.hasNext())
 					{
-						current = (KiosqueIssueButton)iterator.next();
+						current = iterator.next();
 						if( current.issue.downloading )
 						{
 							current.setText(GenericConsts.DOWNLOADING_TEXT);
@@ -621,7 +621,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 						current.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(shelfThickness, View.MeasureSpec.EXACTLY));
 						// The shifts apply to the whole sums, so each button is centred on its
 						// column's midpoint and on nCurrentY.
-						current.layout(xPositions[nPageCount<<1]+xPositions[(nPageCount<<1)+1]-current.getMeasuredWidth()>>1,(int)nCurrentY-(current.getMeasuredHeight()>>1),(xPositions[nPageCount<<1]+xPositions[(nPageCount<<1)+1])+current.getMeasuredWidth()>>1,(current.getMeasuredHeight()>>1)+(int)nCurrentY);
+						current.layout(xPositions[nPageCount<<1]+xPositions[(nPageCount<<1)+1]-current.getMeasuredWidth()>>1,nCurrentY-(current.getMeasuredHeight()>>1),(xPositions[nPageCount<<1]+xPositions[(nPageCount<<1)+1])+current.getMeasuredWidth()>>1,(current.getMeasuredHeight()>>1)+nCurrentY);
 						nPageCount++;
 						if(nPageCount==pagePerShelf)
 						{
@@ -765,7 +765,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 					Iterator<KiosqueIssueButton> iterator = buttons.iterator();
 					while(iterator.hasNext())
 					{
-						KiosqueIssueButton current = (KiosqueIssueButton)iterator.next();
+						KiosqueIssueButton current = iterator.next();
 						KiosqueLibrary.this.removeView(current);
 					}
 					buttons.clear();
@@ -773,7 +773,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 						Iterator<MozzoIssue> storeIterator = contentStore.storeIssues.iterator();
 						while(storeIterator.hasNext())
 						{
-							MozzoIssue storeIssue = (MozzoIssue)storeIterator.next();
+							MozzoIssue storeIssue = storeIterator.next();
 							KiosqueIssueButton btn = new KiosqueIssueButton(getContext(), storeIssue);
 							// These labels are only initial; layoutButtons relabels every button
 							// on each pass.

@@ -96,7 +96,6 @@ public class KiosqueLogger{
 		pref = context.getSharedPreferences(GenericConsts.APP_ID, Context.MODE_PRIVATE);
 		String lastLogin = pref.getString("LAST_KIOSQUE_LOGIN", "");
 		loginView.setText(lastLogin);
-		pref.getString("LAST_KIOSQUE_PWD", "");
 		
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(contentView);

@@ -47,7 +47,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -705,8 +704,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 				    	  }
 				          HttpGet httpget = new HttpGet();
 				          httpget.setURI(ojd_uri);
-				          HttpResponse response = httpClient.execute(httpget); 
-				          response.getStatusLine().getStatusCode();
+				          httpClient.execute(httpget);
 				      } catch (URISyntaxException e) {
 				          e.printStackTrace();
 				      } catch (ClientProtocolException e) {
@@ -987,7 +985,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
         
         if (ResponseHandler.purchaseQueryPendingIntent != null){
           try {
-            Method startIntentSender = ((Object)getContext()).getClass().getMethod("startIntentSender", START_INTENT_SENDER_SIG);
+            Method startIntentSender = getContext().getClass().getMethod("startIntentSender", START_INTENT_SENDER_SIG);
             Object[] startIntentSenderArgs = new Object[5];
             startIntentSenderArgs[0] = ResponseHandler.purchaseQueryPendingIntent.getIntentSender();
             startIntentSenderArgs[1] = ResponseHandler.purchaseQueryIntent;
@@ -1084,7 +1082,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 					try {
 						issue.paymentInProgress = true;
 
-						Method startIntentSender = ((Object)getContext()).getClass().getMethod("startIntentSender", START_INTENT_SENDER_SIG);
+						Method startIntentSender = getContext().getClass().getMethod("startIntentSender", START_INTENT_SENDER_SIG);
 						Object[] startIntentSenderArgs = new Object[5];
 						startIntentSenderArgs[0] = ResponseHandler.purchaseQueryPendingIntent.getIntentSender();
 						startIntentSenderArgs[1] = ResponseHandler.purchaseQueryIntent;

@@ -309,7 +309,6 @@ public abstract class SplashScreen extends Activity implements FCAdGetterListene
 								instream.close();
 								
 								// Parse the returned string
-								sb.toString();							
 								JSONObject jsonData = new JSONObject(sb.toString());
 								String sAdSystem = jsonData.getString("AdInterstitialSystem_Android");
 								if(sAdSystem.equals("FCAd")){

@@ -91,7 +91,6 @@ public class AmazonBillingObserver extends BasePurchasingObserver {
 						purchaseResponse.getRequestId());
 				return false;
 			case ALREADY_ENTITLED:
-				purchaseResponse.getRequestId();
 				return true;
 			default:
 				return false;
@@ -102,7 +101,6 @@ public class AmazonBillingObserver extends BasePurchasingObserver {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			result.booleanValue();
 		}
 	}
 
@@ -110,8 +108,7 @@ public class AmazonBillingObserver extends BasePurchasingObserver {
 	public boolean purchaseResponse(final PurchaseResponse purchaseResponse){
 
 		if(amazonBillingService.getLibraryController()!=null ){
-			LogPurshaseInServer getLogPurshaseAmazonAsyncTask = new LogPurshaseInServer();
-			getLogPurshaseAmazonAsyncTask.execute(purchaseResponse);
+			new LogPurshaseInServer().execute(purchaseResponse);
 			HashMap<String,String> params = new HashMap<String, String>();
 			params.put("contentName",amazonBillingService.getMozzoIssue().name);
 			params.put("contentDate",amazonBillingService.getMozzoIssue().publicationDate);

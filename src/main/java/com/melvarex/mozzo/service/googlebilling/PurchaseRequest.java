@@ -26,13 +26,12 @@ public class PurchaseRequest extends BillingRequest {
 		}
 
 		Bundle response = BillingService.service.sendBillingRequest(request);
-		PendingIntent pendingIntent = (PendingIntent) response.getParcelable("PURCHASE_INTENT");
+		PendingIntent pendingIntent = response.getParcelable("PURCHASE_INTENT");
 		if (pendingIntent == null) {
 			Log.e("MOZZO", "Did not get a pending intent for a billing request");
 			return -1L;
 		}
-		Intent intent = new Intent();
-		ResponseHandler.purchaseRequestResponse(pendingIntent, intent);
+		ResponseHandler.purchaseRequestResponse(pendingIntent, new Intent());
 		return response.getLong("REQUEST_ID", -1L);
 	}
 
